@@ -38,4 +38,42 @@ public class Entity {
     public CompoundTag getPersistentData() {
         return persistentData;
     }
+
+    // Client side: rotation, visibility, size.
+    public float yRotO;
+    public float xRotO;
+    private float yRot;
+    private float xRot;
+    private boolean invisible;
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public void refreshDimensions() {
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
 }

@@ -3,10 +3,10 @@ package net.minecraft.world.entity.player;
 
 import java.util.UUID;
 
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-public class Player extends Entity {
+public class Player extends LivingEntity {
     public Player(Level level, UUID uuid) {
         super(level, uuid);
     }

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.world.entity.player.Player;
+
+/** A player as the client sees it. */
+public class AbstractClientPlayer extends Player {
+    private final GameProfile gameProfile;
+
+    public AbstractClientPlayer(ClientLevel level, GameProfile gameProfile) {
+        super(level, gameProfile.getId());
+        this.gameProfile = gameProfile;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    /** Offline there is no skin server: every player wears the default skin of its id. */
+    public PlayerSkin getSkin() {
+        return DefaultPlayerSkin.get(gameProfile);
+    }
+}

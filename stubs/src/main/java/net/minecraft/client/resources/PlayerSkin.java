@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
+package net.minecraft.client.resources;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture,
+                         ResourceLocation elytraTexture, Model model, boolean secure) {
+    public enum Model {
+        SLIM, WIDE
+    }
+}
