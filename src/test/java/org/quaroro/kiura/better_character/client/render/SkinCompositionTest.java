@@ -1,0 +1,74 @@
+package org.quaroro.kiura.better_character.client.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.Test;
+import org.quaroro.kiura.better_character.customization.CustomizationData;
+
+class SkinCompositionTest {
+    @Test
+    void composesTheAtlasFromTheLayersAndPublishesItAfterClientTicks() {
+        CustomizationData data = new CustomizationData();
+        data.setBodyColor(0xC08060);
+        data.setHairId("short_01");
+        data.setHairColor(0x402010);
+        data.setEyesId("eyes_01");
+        data.setEyeColor(0x2080C0);
+        // No art for this face: its layer is skipped.
+        data.setFacesId("face_style_01");
+        data.setShirtId("top_01");
+        data.setTopTint(0xC03020);
+        data.addAccessory("necklace_01");
+        UUID owner = UUID.randomUUID();
+
+        assertNull(TextureCompositor.getOrSchedule(owner, data, null));
+        ResourceLocation atlas = ClientTicks.until(() -> TextureCompositor.publishedTexture(owner));
+
+        assertEquals(atlas, TextureCompositor.getOrSchedule(owner, data, null));
+        assertTrue(TextureCompositor.isReady(owner, data));
+        assertEquals(0xC08060, ClientTicks.skinPixel(atlas, 12, 10));
+        assertEquals(0x402010, ClientTicks.skinPixel(atlas, 12, 4));
+        assertEquals(0x2080C0, ClientTicks.skinPixel(atlas, 10, 12));
+        assertEquals(0xFFC800, ClientTicks.skinPixel(atlas, 23, 20));
+        int top = ClientTicks.skinPixel(atlas, 24, 26);
+        assertTrue(ClientTicks.reddest(top), Integer.toHexString(top));
+    }
+
+    @Test
+    void recolouredHairExtensionIsBuiltOnceForAColourAndReused() {
+        assertNull(HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0x3366CC));
+        ResourceLocation blue = ClientTicks.until(
+                () -> HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0x3366CC));
+
+        assertEquals(blue, HairExtensionRenderer.colorAdaptiveTexture("second", "medium_01", 0x3366CC));
+        int pixel = ClientTicks.skinPixel(blue, 12, 4);
+        assertTrue((pixel & 0xFF) > (pixel >> 16 & 0xFF), Integer.toHexString(pixel));
+        // While another colour is made, the owner keeps its last texture.
+        assertEquals(blue, HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0xCC3333));
+        assertNotEquals(blue, ClientTicks.until(() -> {
+            ResourceLocation red = HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0xCC3333);
+            return blue.equals(red) ? null : red;
+        }));
+    }
+
+    @Test
+    void clothingPreviewIsTintedToTheChosenColour() {
+        ResourceLocation neutral = ResourceLocation.fromNamespaceAndPath("better_character",
+                "textures/gui/catalog/clothes_top/top_01.png");
+        assertEquals(neutral, TextureCompositor.getClothingPreview("clothes_top", "top_01", -1));
+
+        ResourceLocation preview = TextureCompositor.getClothingPreview("clothes_top", "top_01", 0xB02020);
+
+        assertNotEquals(neutral, preview);
+        assertEquals(preview, TextureCompositor.getClothingPreview("clothes_top", "top_01", 0xB02020));
+        int pixel = ClientTicks.skinPixel(preview, 32, 32);
+        assertTrue(ClientTicks.reddest(pixel), Integer.toHexString(pixel));
+    }
+}
