@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
+import org.quaroro.kiura.better_character.client.BetterCharacterClientConfig;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 
 class SkinCompositionTest {
@@ -70,5 +72,24 @@ class SkinCompositionTest {
         assertEquals(preview, TextureCompositor.getClothingPreview("clothes_top", "top_01", 0xB02020));
         int pixel = ClientTicks.skinPixel(preview, 32, 32);
         assertTrue(ClientTicks.reddest(pixel), Integer.toHexString(pixel));
+    }
+
+    @Test
+    void configuredResolutionIsOneOfTheWholeFactorsAndTheAtlasIsDownscaledToIt() {
+        BetterCharacterClientConfig.COMPOSED_TEXTURE_RESOLUTION.set(300);
+        assertEquals(2048, BetterCharacterClientConfig.composedTextureResolution());
+        BetterCharacterClientConfig.COMPOSED_TEXTURE_RESOLUTION.set(512);
+        try {
+            CustomizationData data = new CustomizationData();
+            data.setBodyColor(0x6090C0);
+            UUID owner = UUID.randomUUID();
+            TextureCompositor.getOrSchedule(owner, data, null);
+            ResourceLocation atlas = ClientTicks.until(() -> TextureCompositor.publishedTexture(owner));
+
+            assertEquals(512, Minecraft.getInstance().getTextureManager().getTexture(atlas).getPixels().getWidth());
+            assertEquals(0x6090C0, ClientTicks.skinPixel(atlas, 12, 10));
+        } finally {
+            BetterCharacterClientConfig.COMPOSED_TEXTURE_RESOLUTION.set(2048);
+        }
     }
 }

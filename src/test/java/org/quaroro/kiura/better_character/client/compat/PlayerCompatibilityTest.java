@@ -1,0 +1,62 @@
+package org.quaroro.kiura.better_character.client.compat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
+
+import org.joml.Matrix4f;
+import org.junit.jupiter.api.Test;
+import org.quaroro.kiura.better_character.client.api.BetterCharacterClientApi;
+import org.quaroro.kiura.better_character.compat.MorphCompatibility;
+import org.quaroro.kiura.better_character.model.BendPose;
+
+class PlayerCompatibilityTest {
+    private static AbstractClientPlayer player(ClientLevel level) {
+        return new AbstractClientPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
+    }
+
+    @Test
+    void aliasMakesAPlayerRenderWithAnotherOnesAppearanceUntilRemoved() {
+        ClientLevel level = new ClientLevel();
+        AbstractClientPlayer rendered = player(level);
+        AbstractClientPlayer source = player(level);
+
+        BetterCharacterClientApi.registerAppearanceAlias(rendered.getUUID(), source.getUUID());
+        assertEquals(source.getUUID(), PlayerAppearanceCompatibility.resolveSource(rendered));
+
+        BetterCharacterClientApi.removeAppearanceAlias(rendered.getUUID());
+        assertEquals(rendered.getUUID(), PlayerAppearanceCompatibility.resolveSource(rendered));
+    }
+
+    @Test
+    void absentCompatModsLeaveThePlainPath() {
+        AbstractClientPlayer player = player(new ClientLevel());
+        PlayerModel<AbstractClientPlayer> model = new PlayerModel<>(
+                Minecraft.getInstance().getEntityModels().bakeLayer(ModelLayers.PLAYER), false);
+        PoseStack stack = new PoseStack();
+
+        assertFalse(CpmCosmeticCompatibility.isActive(model));
+        assertFalse(CpmCosmeticCompatibility.isPlayerModelActive(player));
+        assertFalse(CpmCosmeticCompatibility.isLocalModelActive());
+        assertSame(BendPose.NONE, PlayerAnimatorCompatibility.capture(player));
+        PlayerAnimatorCompatibility.initializeGarment(model);
+        PlayerAnimatorCompatibility.applyGarment(model, BendPose.NONE);
+        PlayerAnimatorCompatibility.mixedBodyLayer(new Object());
+        PlayerAnimatorCompatibility.upperTransform(stack, BendPose.NONE);
+        assertEquals(new Matrix4f(), stack.last().pose());
+        assertFalse(RealCameraCompatibility.isBindingPass());
+        assertFalse(MorphCompatibility.isMorphed(player));
+        assertEquals(player.getUUID(), PlayerAppearanceCompatibility.resolveSource(player));
+    }
+}
