@@ -14,10 +14,6 @@ public class ModConfigSpec {
         this.values = List.copyOf(values);
     }
 
-    public List<ConfigValue<?>> getValues() {
-        return values;
-    }
-
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
 
@@ -45,20 +41,14 @@ public class ModConfigSpec {
     }
 
     public static class ConfigValue<T> {
-        private final String path;
         private final T defaultValue;
         private final Predicate<Object> rule;
         private T value;
 
         ConfigValue(String path, T defaultValue, Predicate<Object> rule) {
-            this.path = path;
             this.defaultValue = defaultValue;
             this.rule = rule;
             this.value = defaultValue;
-        }
-
-        public String getPath() {
-            return path;
         }
 
         public T get() {

@@ -3,10 +3,9 @@ package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
-/** A texture whose pixels the client fills; upload counts how often they were sent. */
+/** A texture whose pixels the client fills; sending them to the GPU is nothing here. */
 public class DynamicTexture implements AutoCloseable {
     private NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(NativeImage pixels) {
         this.pixels = pixels;
@@ -18,11 +17,6 @@ public class DynamicTexture implements AutoCloseable {
     }
 
     public void upload() {
-        uploads++;
-    }
-
-    public int uploads() {
-        return uploads;
     }
 
     @Override
