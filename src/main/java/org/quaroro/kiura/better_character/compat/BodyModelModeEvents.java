@@ -8,8 +8,11 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.quaroro.kiura.better_character.api.BetterCharacterHeightApi;
+import org.quaroro.kiura.better_character.customization.CustomizationAttachments;
 import org.quaroro.kiura.better_character.network.NetworkHandler;
 import org.quaroro.kiura.better_character.network.packet.BodyModelModePacket;
+import org.quaroro.kiura.better_character.network.packet.SyncCustomizationPacket;
+import org.quaroro.kiura.better_character.unlock.CosmeticUnlockService;
 
 @EventBusSubscriber(modid = "better_character")
 public final class BodyModelModeEvents {
@@ -21,11 +24,16 @@ public final class BodyModelModeEvents {
         // Clears any mode and throttle left from an earlier session, so a returning player starts
         // in the default mode.
         BodyModelCompatibility.forgetServer(event.getEntity().getUUID());
+        if (event.getEntity() instanceof ServerPlayer player) {
+            CosmeticUnlockService.refresh(player, true);
+            BetterCharacterHeightApi.refresh(player);
+        }
     }
 
     @SubscribeEvent
     public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         BodyModelCompatibility.forgetServer(event.getEntity().getUUID());
+        NetworkHandler.forgetPlayer(event.getEntity().getUUID());
     }
 
     @SubscribeEvent
@@ -43,6 +51,7 @@ public final class BodyModelModeEvents {
             // Sends false explicitly when no mode is recorded, which overrides whatever the viewer
             // had cached.
             NetworkHandler.sendTo(viewer, new BodyModelModePacket(target.getUUID(), BodyModelCompatibility.serverMode(target.getUUID())));
+            NetworkHandler.sendTo(viewer, new SyncCustomizationPacket(target.getUUID(), target.getData(CustomizationAttachments.CUSTOMIZATION)));
         }
     }
 

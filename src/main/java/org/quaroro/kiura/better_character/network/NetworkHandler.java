@@ -16,6 +16,7 @@ import org.quaroro.kiura.better_character.network.packet.BodyModelModePacket;
 import org.quaroro.kiura.better_character.network.packet.CosmeticAccessPacket;
 import org.quaroro.kiura.better_character.network.packet.CosmeticWithdrawalPacket;
 import org.quaroro.kiura.better_character.network.packet.RequestChangePacket;
+import org.quaroro.kiura.better_character.network.packet.RequestHeightPacket;
 import org.quaroro.kiura.better_character.network.packet.SyncCustomizationPacket;
 
 /**
@@ -36,6 +37,7 @@ public final class NetworkHandler {
      */
     private static final Map<UUID, Long> LAST_CHANGE_TICK = new ConcurrentHashMap<>();
     private static final Map<UUID, UUID> LAST_ACCEPTED_REQUEST = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> LAST_HEIGHT_TICK = new ConcurrentHashMap<>();
 
     private NetworkHandler() {
     }
@@ -77,6 +79,11 @@ public final class NetworkHandler {
                 AppearanceAckPacket.STREAM_CODEC,
                 AppearanceAckPacket::handle
         );
+        registrar.playToServer(
+                RequestHeightPacket.TYPE,
+                RequestHeightPacket.STREAM_CODEC,
+                RequestHeightPacket::handle
+        );
     }
 
     /** Envia para o servidor. */
@@ -109,6 +116,17 @@ public final class NetworkHandler {
         return true;
     }
 
+    /** The same rule as acceptAppearanceChange, kept apart so the two requests do not block each other. */
+    public static boolean acceptHeightChange(ServerPlayer player) {
+        long now = player.serverLevel().getGameTime();
+        Long previous = LAST_HEIGHT_TICK.get(player.getUUID());
+        if (previous != null && now >= previous && now - previous < 10L) {
+            return false;
+        }
+        LAST_HEIGHT_TICK.put(player.getUUID(), now);
+        return true;
+    }
+
     /**
      * Only the most recent accepted request id is remembered, so a replay of an older id is not
      * detected here. A null id is never a duplicate.
@@ -129,5 +147,6 @@ public final class NetworkHandler {
     public static void forgetPlayer(UUID playerId) {
         LAST_CHANGE_TICK.remove(playerId);
         LAST_ACCEPTED_REQUEST.remove(playerId);
+        LAST_HEIGHT_TICK.remove(playerId);
     }
 }

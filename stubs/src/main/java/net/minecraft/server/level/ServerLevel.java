@@ -1,6 +1,5 @@
 // Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.server.level;
-
 import java.util.HashMap;
 
 import net.minecraft.server.MinecraftServer;

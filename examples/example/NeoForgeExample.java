@@ -1,0 +1,290 @@
+package example;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import com.mojang.brigadier.suggestion.Suggestion;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Plays the game's part for the NeoForge mod: loads it, starts an integrated server with the
+ * operator Dev, connects the client and then runs console lines (see README "Starts").
+ */
+public final class NeoForgeExample {
+    private static final String MOD_PACKAGE = "org.quaroro.kiura.better_character";
+
+    private final PrintStream out;
+    private final IEventBus modBus = BusBuilder.builder().build();
+    private final IEventBus gameBus = BusBuilder.builder().build();
+    private final Connection connection = new Connection();
+    private final Map<String, Consumer<String>> verbs = new LinkedHashMap<>();
+    private final Minecraft minecraft;
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+    private int soundsShown;
+
+    private NeoForgeExample(PrintStream out, Path gameDirectory) throws ReflectiveOperationException, IOException {
+        this.out = out;
+        ModList.set(new ModList(Set.of("minecraft", "neoforge", "better_character")));
+        UUID devId = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
+        minecraft = new Minecraft(gameDirectory.toFile(), new User("Dev", devId), new Gui(out::println));
+
+        // The loader: the @Mod class gets the mod bus, @EventBusSubscriber classes join their bus.
+        for (Class<?> type : modClasses()) {
+            if (type.isAnnotationPresent(Mod.class)) {
+                Constructor<?> constructor = type.getConstructor(IEventBus.class);
+                constructor.newInstance(modBus);
+            }
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber != null && Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) {
+                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : gameBus).register(type);
+            }
+        }
+        modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES));
+        modBus.post(new RegisterEvent(BuiltInRegistries.SOUND_EVENT));
+        modBus.post(new RegisterEvent(BuiltInRegistries.ITEM));
+        modBus.post(new RegisterEvent(BuiltInRegistries.CREATIVE_MODE_TAB));
+        modBus.post(new RegisterPayloadHandlersEvent());
+        printLoaded();
+
+        // The integrated server, its commands, then Dev joins and the client connects.
+        server = new MinecraftServer(false);
+        gameBus.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        ClientLevel level = new ClientLevel();
+        player = new ServerPlayer(server, server.overworld(), "Dev", devId, 4);
+        player.connection = new ServerGamePacketListenerImpl(connection, () -> minecraft.player, message -> {
+            if (message.overlay()) minecraft.gui.setOverlayMessage(message.text(), false);
+            else minecraft.gui.addChatMessage(message.text());
+        });
+        server.overworld().addFreshEntity(player);
+        server.getPlayerList().getPlayers().add(player);
+        minecraft.level = level;
+        minecraft.player = new LocalPlayer(level, devId, "Dev", new ClientPacketListener(connection, () -> player));
+        level.addFreshEntity(minecraft.player);
+        gameBus.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        connection.runPending();
+        out.println("Dev joined the integrated server (operator)");
+
+        verbs.put("tick", this::tick);
+        verbs.put("use", argument -> use());
+        verbs.put("select", argument -> player.getInventory().selected = Integer.parseInt(argument.trim()));
+        verbs.put("inv", argument -> inventory());
+        verbs.put("suggest", this::suggest);
+        verbs.put("join", this::join);
+    }
+
+    public static NeoForgeExample start(PrintStream out) {
+        return start(out, Path.of("run"));
+    }
+
+    public static NeoForgeExample start(PrintStream out, Path gameDirectory) {
+        try {
+            return new NeoForgeExample(out, gameDirectory);
+        } catch (ReflectiveOperationException | IOException failure) {
+            throw new IllegalStateException("The mod did not load", failure);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        NeoForgeExample example = start(System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            example.handle(line);
+        }
+        example.stop();
+    }
+
+    /** One console line: a chat command or a verb. */
+    public void handle(String line) {
+        if (line.isBlank()) return;
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        } else {
+            int space = line.indexOf(' ');
+            String verb = space < 0 ? line : line.substring(0, space);
+            Consumer<String> action = verbs.get(verb);
+            if (action == null) out.println("Unknown console command: " + verb);
+            else action.accept(space < 0 ? "" : line.substring(space + 1));
+        }
+        settle();
+    }
+
+    /** The client leaves and the server stops. */
+    public void stop() {
+        gameBus.post(new ClientPlayerNetworkEvent.LoggingOut());
+        gameBus.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().getPlayers().remove(player);
+        minecraft.player = null;
+        minecraft.level = null;
+        gameBus.post(new ServerStoppedEvent(server));
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    /** Delivers what crossed the connection and shows the sounds played meanwhile. */
+    private void settle() {
+        connection.runPending();
+        List<SoundEvent> sounds = server.overworld().playedSounds();
+        for (; soundsShown < sounds.size(); soundsShown++) out.println("[sound] " + sounds.get(soundsShown).getLocation());
+    }
+
+    private void tick(String argument) {
+        int count = argument.isBlank() ? 1 : Integer.parseInt(argument.trim());
+        for (int index = 0; index < count; index++) {
+            long started = System.nanoTime();
+            gameBus.post(new ClientTickEvent.Post());
+            minecraft.level.setGameTime(minecraft.level.getGameTime() + 1);
+            server.tickServer();
+            gameBus.post(new ServerTickEvent.Post(server));
+            settle();
+            long left = 50_000_000L - (System.nanoTime() - started);
+            if (left > 0) {
+                try {
+                    Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Right-click with the selected item: the event first, then the item's own use if not cancelled. */
+    private void use() {
+        PlayerInteractEvent.RightClickItem event = gameBus.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (!event.isCanceled() && !stack.isEmpty()) stack.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+    }
+
+    private void inventory() {
+        Inventory inventory = player.getInventory();
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (stack.isEmpty()) continue;
+            out.println((slot == inventory.selected ? "*" : " ") + slot + ": " + stack.getCount() + " x "
+                    + stack.getHoverName().getString() + " (" + BuiltInRegistries.ITEM.getKey(stack.getItem()) + ")");
+        }
+        out.println("selected slot " + inventory.selected);
+    }
+
+    /** The chat box's completions for a partly typed command. */
+    private void suggest(String command) {
+        List<String> texts = new ArrayList<>();
+        for (Suggestion suggestion : server.getCommands().suggest(player.createCommandSourceStack(), command).getList()) {
+            texts.add(suggestion.getText());
+        }
+        out.println("suggestions: " + String.join(" ", texts));
+    }
+
+    /** Another player joins; no client of theirs runs here, so what they are sent is only kept. */
+    private void join(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name.trim()).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer other = new ServerPlayer(server, server.overworld(), name.trim(), id, 0);
+        other.connection = new ServerGamePacketListenerImpl(null, () -> null, message -> {
+        });
+        server.overworld().addFreshEntity(other);
+        server.getPlayerList().getPlayers().add(other);
+        minecraft.level.addFreshEntity(new AbstractClientPlayer(minecraft.level, id, name.trim()));
+        gameBus.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        player.startTracking(other);
+        other.startTracking(player);
+        gameBus.post(new PlayerEvent.StartTracking(player, other));
+        gameBus.post(new PlayerEvent.StartTracking(other, player));
+        out.println(name.trim() + " joined the game");
+    }
+
+    private void printLoaded() {
+        long items = BuiltInRegistries.ITEM.entries().keySet().stream().filter(id -> id.getNamespace().equals("better_character")).count();
+        long sounds = BuiltInRegistries.SOUND_EVENT.entries().keySet().stream().filter(id -> id.getNamespace().equals("better_character")).count();
+        long payloads = PayloadRegistrar.registered().keySet().stream().filter(id -> id.getNamespace().equals("better_character")).count();
+        out.println("Loaded better_character: " + NeoForgeRegistries.ATTACHMENT_TYPES.size() + " attachment(s), "
+                + items + " items, " + sounds + " sounds, " + payloads + " payloads");
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB.entries().values()) {
+            out.println("Creative tab " + tab.getDisplayName().getString() + ": " + tab.getDisplayItems().size() + " vouchers");
+        }
+    }
+
+    /** Every compiled class of the mod, as the loader scans the mod file. */
+    private static List<Class<?>> modClasses() throws IOException {
+        Path root;
+        try {
+            root = Path.of(NeoForgeExample.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException failure) {
+            throw new IOException(failure);
+        }
+        Path folder = root.resolve(MOD_PACKAGE.replace('.', File.separatorChar));
+        List<Class<?>> classes = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(folder)) {
+            for (Path file : files.filter(path -> path.toString().endsWith(".class")).sorted().toList()) {
+                String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                try {
+                    classes.add(Class.forName(name, false, NeoForgeExample.class.getClassLoader()));
+                } catch (ClassNotFoundException | LinkageError unreadable) {
+                    throw new IOException("Cannot load " + name, unreadable);
+                }
+            }
+        }
+        return classes;
+    }
+}

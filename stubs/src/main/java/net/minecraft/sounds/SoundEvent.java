@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
+package net.minecraft.sounds;
+import net.minecraft.resources.ResourceLocation;
+
+public record SoundEvent(ResourceLocation location) {
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
+        return new SoundEvent(location);
+    }
+
+    public ResourceLocation getLocation() {
+        return location;
+    }
+}

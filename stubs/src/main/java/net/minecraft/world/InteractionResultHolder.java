@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
+package net.minecraft.world;
+public record InteractionResultHolder<T>(InteractionResult result, T object) {
+    public static <T> InteractionResultHolder<T> success(T object) {
+        return new InteractionResultHolder<>(InteractionResult.SUCCESS, object);
+    }
+
+    public static <T> InteractionResultHolder<T> consume(T object) {
+        return new InteractionResultHolder<>(InteractionResult.CONSUME, object);
+    }
+
+    public static <T> InteractionResultHolder<T> pass(T object) {
+        return new InteractionResultHolder<>(InteractionResult.PASS, object);
+    }
+
+    public static <T> InteractionResultHolder<T> fail(T object) {
+        return new InteractionResultHolder<>(InteractionResult.FAIL, object);
+    }
+
+    public InteractionResult getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
+package net.minecraft.world.entity;
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, CROUCHING
+}
