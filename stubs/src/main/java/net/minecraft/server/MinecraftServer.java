@@ -1,7 +1,15 @@
 // Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.server;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Queue;
+
+import net.minecraft.command.CommandHandler;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.management.PlayerList;
+import net.minecraft.world.WorldServer;
 
 /** The game's server; here the integrated one, run in the same process as the client. */
 public class MinecraftServer {
@@ -12,6 +20,56 @@ public class MinecraftServer {
     public MinecraftServer(boolean dedicated) {
         this.dedicated = dedicated;
         this.overworld = new ServerLevel(this);
+    }
+
+    // Forge 1.12.2 (Minecraft 1.12.2) members, SRG names: worlds by dimension, players, commands
+    // and the tasks run at the next tick.
+    public WorldServer[] field_71305_c = new WorldServer[0];
+    private final PlayerList playerList = new PlayerList();
+    private final CommandHandler commandManager = new CommandHandler();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+
+    public WorldServer func_71218_a(int dimension) {
+        return Arrays.stream(field_71305_c).filter(world -> world.dimension == dimension).findFirst().orElse(null);
+    }
+
+    public boolean func_71262_S() {
+        return dedicated;
+    }
+
+    public boolean func_71264_H() {
+        return !dedicated;
+    }
+
+    /** Whether the world is open to the local network. */
+    public boolean func_71344_c() {
+        return published;
+    }
+
+    public PlayerList func_184103_al() {
+        return playerList;
+    }
+
+    public String[] func_71213_z() {
+        return playerList.func_181057_v().stream().map(EntityPlayerMP::func_70005_c_).toArray(String[]::new);
+    }
+
+    public CommandHandler getCommandManager() {
+        return commandManager;
+    }
+
+    public void schedule(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One tick: the queued tasks, then the worlds and the players in them. */
+    public void tick() {
+        for (Runnable task = tasks.poll(); task != null; task = tasks.poll())
+            task.run();
+        for (WorldServer world : field_71305_c)
+            world.tick();
+        for (EntityPlayerMP player : playerList.func_181057_v().toArray(new EntityPlayerMP[0]))
+            player.onUpdate();
     }
 
     public ServerLevel overworld() {

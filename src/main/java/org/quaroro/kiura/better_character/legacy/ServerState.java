@@ -48,12 +48,12 @@ public final class ServerState {
 
     public static CustomizationData data(EntityPlayer player) {
         CustomizationData d = new CustomizationData();
-        d.deserializeNBT(persisted(player).func_74775_l(DATA));
+        d.deserializeNBT(LegacyNbt.modern(persisted(player).func_74775_l(DATA)));
         return d;
     }
 
     public static void save(EntityPlayer player, CustomizationData data) {
-        persisted(player).func_74782_a(DATA, data.serializeNBT());
+        persisted(player).func_74782_a(DATA, LegacyNbt.legacy(data.serializeNBT()));
     }
 
     public static Set<String> owned(EntityPlayer player) {
@@ -65,7 +65,7 @@ public final class ServerState {
      * owned.
      */
     private static Set<String> keySet(NBTTagCompound tag) {
-        tag = CosmeticAccessRules.migrateKeys(tag);
+        tag = LegacyNbt.legacy(CosmeticAccessRules.migrateKeys(LegacyNbt.modern(tag)));
         Set<String> result = new HashSet<>();
         for (String key : tag.func_150296_c())
             if (CosmeticCategory.validKey(key) && tag.func_74767_n(key))
@@ -184,8 +184,8 @@ public final class ServerState {
     public static Set<String> denied(EntityPlayerMP player) {
         Policy p = policy(player.field_70170_p);
         Set<String> returned = new HashSet<>();
-        NBTTagCompound versions = CosmeticAccessRules
-                .migrateKeys(persisted(player).func_74775_l("bc_returned"));
+        NBTTagCompound versions = LegacyNbt.legacy(CosmeticAccessRules
+                .migrateKeys(LegacyNbt.modern(persisted(player).func_74775_l("bc_returned"))));
         for (String key : versions.func_150296_c())
             if (versions.func_74763_f(key) >= p.rules.unlockVersion(key))
                 returned.add(key);
@@ -233,7 +233,7 @@ public final class ServerState {
     }
 
     private static void sync(EntityPlayerMP player, boolean ack, UUID request, boolean forced) {
-        NBTTagCompound out = data(player).serializeNBT();
+        NBTTagCompound out = LegacyNbt.legacy(data(player).serializeNBT());
         out.func_186854_a("player", player.func_110124_au());
         out.func_74757_a("ack", ack);
         // The request id is echoed only on acknowledged syncs, so the client can match the reply
@@ -288,7 +288,7 @@ public final class ServerState {
                 return;
             }
             CustomizationData next = new CustomizationData();
-            next.deserializeNBT(packet.tag.func_74775_l("appearance"));
+            next.deserializeNBT(LegacyNbt.modern(packet.tag.func_74775_l("appearance")));
             // Only the first accepted upload after login swaps denied clothing for fallbacks;
             // remove() makes this happen once per session, and later uploads are only sanitized.
             if (INITIAL_UPLOAD.remove(player.func_110124_au()))
@@ -397,7 +397,7 @@ public final class ServerState {
         // The joining player receives every online player's appearance directly, then its own is
         // broadcast to all.
         for (EntityPlayerMP other : player.func_184102_h().func_184103_al().func_181057_v()) {
-            NBTTagCompound out = data(other).serializeNBT();
+            NBTTagCompound out = LegacyNbt.legacy(data(other).serializeNBT());
             out.func_186854_a("player", other.func_110124_au());
             BetterCharacter.NETWORK.sendTo(new Packet(1, out), player);
         }
@@ -426,7 +426,7 @@ public final class ServerState {
         if (e.getEntityPlayer() instanceof EntityPlayerMP
                 && e.getTarget() instanceof EntityPlayer) {
             EntityPlayer target = (EntityPlayer) e.getTarget();
-            NBTTagCompound out = data(target).serializeNBT();
+            NBTTagCompound out = LegacyNbt.legacy(data(target).serializeNBT());
             out.func_186854_a("player", target.func_110124_au());
             BetterCharacter.NETWORK.sendTo(new Packet(1, out),
                     (EntityPlayerMP) e.getEntityPlayer());
@@ -454,7 +454,9 @@ public final class ServerState {
     }
 
     public static void resize(EntityPlayer player, CustomizationData appearance) {
-        boolean cpm = BodyModelCompatibility.usesCpm(player);
+        boolean cpm = player.field_70170_p.field_72995_K
+                ? BodyModelCompatibility.clientMode(player.func_110124_au())
+                : BodyModelCompatibility.serverMode(player.func_110124_au());
         boolean upright = !player.func_70608_bn() && !player.func_184613_cA();
         // With the CPM body model active, the height scale is fixed at 1.0 and only the limb
         // factor applies.
@@ -513,12 +515,12 @@ public final class ServerState {
         }
 
         public void func_76184_a(final NBTTagCompound tag) {
-            rules = CosmeticAccessRules.load(tag.func_74775_l("rules"));
+            rules = CosmeticAccessRules.load(LegacyNbt.modern(tag.func_74775_l("rules")));
             epoch = tag.func_74763_f("epoch");
         }
 
         public NBTTagCompound func_189551_b(final NBTTagCompound tag) {
-            tag.func_74782_a("rules", rules.save());
+            tag.func_74782_a("rules", LegacyNbt.legacy(rules.save()));
             tag.func_74772_a("epoch", epoch);
             return tag;
         }

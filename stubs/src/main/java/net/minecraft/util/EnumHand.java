@@ -1,0 +1,6 @@
+// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+package net.minecraft.util;
+
+public enum EnumHand {
+    MAIN_HAND, OFF_HAND
+}
