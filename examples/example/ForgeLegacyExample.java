@@ -129,6 +129,7 @@ public final class ForgeLegacyExample {
             stopServer();
         if (mod == null)
             load();
+        printLoaded();
         SAVE.clear();
         startServer();
     }
@@ -154,6 +155,9 @@ public final class ForgeLegacyExample {
                 throw new IllegalArgumentException("Duplicate item " + item.getRegistryName());
         }));
         lifecycle(new FMLInitializationEvent());
+    }
+
+    private static void printLoaded() {
         Mod info = BetterCharacter.class.getAnnotation(Mod.class);
         out.println("Loaded " + info.name() + " " + info.version() + " (" + info.modid() + ") for Minecraft "
                 + info.acceptedMinecraftVersions() + " as a " + (SIDE.isClient() ? "client" : "dedicated server"));
