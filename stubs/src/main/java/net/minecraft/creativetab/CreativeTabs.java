@@ -4,14 +4,7 @@ package net.minecraft.creativetab;
 import net.minecraft.item.ItemStack;
 
 public abstract class CreativeTabs {
-    private final String label;
-
     public CreativeTabs(String label) {
-        this.label = label;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     /** The stack drawn on the tab. */

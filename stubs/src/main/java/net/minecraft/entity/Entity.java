@@ -24,7 +24,6 @@ public class Entity implements ICommandSender {
     private final NBTTagCompound entityData = new NBTTagCompound();
     private AxisAlignedBB box = new AxisAlignedBB(-0.3, 0, -0.3, 0.3, 1.8, 0.3);
     private boolean dead;
-    private boolean sneaking;
 
     public Entity(World world, UUID uuid, String name) {
         this.field_70170_p = world;
@@ -54,12 +53,9 @@ public class Entity implements ICommandSender {
         dead = true;
     }
 
+    /** Nobody sneaks here: the console has no such input. */
     public boolean func_70093_af() {
-        return sneaking;
-    }
-
-    public void func_70095_a(boolean sneaking) {
-        this.sneaking = sneaking;
+        return false;
     }
 
     public void func_174826_a(AxisAlignedBB box) {

@@ -29,10 +29,6 @@ public class NBTTagCompound extends NBTBase {
         return tags.keySet();
     }
 
-    public boolean func_82582_d() {
-        return tags.isEmpty();
-    }
-
     public NBTBase func_74781_a(String key) {
         return tags.get(key);
     }
@@ -40,10 +36,6 @@ public class NBTTagCompound extends NBTBase {
     public byte func_150299_b(String key) {
         NBTBase tag = tags.get(key);
         return tag == null ? 0 : tag.func_74732_a();
-    }
-
-    public boolean func_74764_b(String key) {
-        return tags.containsKey(key);
     }
 
     /** Type 99 matches any number. */
