@@ -1,14 +1,13 @@
 // Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.client;
-
 import com.mojang.authlib.GameProfile;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -18,20 +17,34 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
-/** The client. */
+/** The client: its player, world, game directory and on-screen text. */
 public class Minecraft {
-    private static final Minecraft INSTANCE = new Minecraft();
+    private static Minecraft instance;
 
+    public final File gameDirectory;
+    public final Gui gui;
     public LocalPlayer player;
     public ClientLevel level;
-    private ClientPacketListener connection;
+    private final User user;
 
-    public static Minecraft getInstance() {
-        return INSTANCE;
+    public Minecraft(File gameDirectory, User user, Gui gui) {
+        this.gameDirectory = gameDirectory;
+        this.user = user;
+        this.gui = gui;
+        instance = this;
     }
 
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    /** The connection to a server; null while not in a world. */
     public ClientPacketListener getConnection() {
-        return connection;
+        return player == null ? null : player.connection;
     }
 
     // Tasks handed to the client thread; they run on the next tick.
@@ -49,8 +62,6 @@ public class Minecraft {
 
     // Rendering: textures, resources, models, skins.
     public final Font font = new Font();
-    private final GameProfile gameProfile = new GameProfile(
-            UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager();
     private final EntityModelSet entityModels = new EntityModelSet();
@@ -58,7 +69,7 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(entityModels);
 
     public GameProfile getGameProfile() {
-        return gameProfile;
+        return new GameProfile(user.getProfileId(), user.getName());
     }
 
     public TextureManager getTextureManager() {

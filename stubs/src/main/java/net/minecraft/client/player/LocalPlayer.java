@@ -1,13 +1,16 @@
 // Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.client.player;
-
-import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 
-/** The player this client controls. */
+/** This client's own player. */
 public class LocalPlayer extends AbstractClientPlayer {
-    public LocalPlayer(ClientLevel level, GameProfile gameProfile) {
-        super(level, gameProfile);
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, UUID uuid, String name, ClientPacketListener connection) {
+        super(level, uuid, name);
+        this.connection = connection;
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.UUID;
+
+import java.nio.file.Path;
+
+import example.NeoForgeConsole;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -16,14 +19,31 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 
 import org.joml.Matrix4f;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.quaroro.kiura.better_character.client.api.BetterCharacterClientApi;
 import org.quaroro.kiura.better_character.compat.MorphCompatibility;
 import org.quaroro.kiura.better_character.model.BendPose;
 
 class PlayerCompatibilityTest {
+    @TempDir
+    Path gameDirectory;
+    NeoForgeConsole console;
+
+    @BeforeEach
+    void start() {
+        console = new NeoForgeConsole(gameDirectory);
+    }
+
+    @AfterEach
+    void stop() {
+        console.example.stop();
+    }
+
     private static AbstractClientPlayer player(ClientLevel level) {
-        return new AbstractClientPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
+        return new AbstractClientPlayer(level, UUID.randomUUID(), "Player");
     }
 
     @Test

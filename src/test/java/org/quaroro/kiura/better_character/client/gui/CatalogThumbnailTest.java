@@ -6,15 +6,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
+import java.nio.file.Path;
+
+import example.NeoForgeConsole;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 
 class CatalogThumbnailTest {
+    @TempDir
+    Path gameDirectory;
+    NeoForgeConsole console;
+
+    @BeforeEach
+    void start() {
+        console = new NeoForgeConsole(gameDirectory);
+    }
+
+    @AfterEach
+    void stop() {
+        console.example.stop();
+    }
+
     private static final ResourceLocation VANILLA = ResourceLocation.fromNamespaceAndPath("better_character",
             "textures/gui/catalog/hair/short_01.png");
 

@@ -8,6 +8,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.Map;
 
+import java.nio.file.Path;
+
+import example.NeoForgeConsole;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
@@ -20,12 +24,29 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.joml.Matrix4f;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.quaroro.kiura.better_character.customization.BodyLimb;
 import org.quaroro.kiura.better_character.customization.BodyShape;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 
 class PlayerPartRenderingTest {
+    @TempDir
+    Path gameDirectory;
+    NeoForgeConsole console;
+
+    @BeforeEach
+    void start() {
+        console = new NeoForgeConsole(gameDirectory);
+    }
+
+    @AfterEach
+    void stop() {
+        console.example.stop();
+    }
+
     private static final RenderType SKIN = RenderType.entityCutoutNoCull(
             ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"));
 

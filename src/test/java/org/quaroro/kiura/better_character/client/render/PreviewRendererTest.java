@@ -3,24 +3,42 @@ package org.quaroro.kiura.better_character.client.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+
+import java.nio.file.Path;
+
+import example.NeoForgeConsole;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 
 import org.joml.Matrix4f;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 
 class PreviewRendererTest {
+    @TempDir
+    Path gameDirectory;
+    NeoForgeConsole console;
+
+    @BeforeEach
+    void start() {
+        console = new NeoForgeConsole(gameDirectory);
+    }
+
+    @AfterEach
+    void stop() {
+        console.example.stop();
+    }
+
     private static GuiGraphics graphics() {
         return new GuiGraphics(new MultiBufferSource.BufferSource());
     }
@@ -59,17 +77,12 @@ class PreviewRendererTest {
     @Test
     void livePlayerIsDrawnThroughItsRendererLitFlatAndLeftAsItWas() {
         Minecraft minecraft = Minecraft.getInstance();
-        LocalPlayer player = new LocalPlayer(new ClientLevel(), new GameProfile(UUID.randomUUID(), "Dev"));
+        LocalPlayer player = minecraft.player;
         player.yBodyRot = 33.0F;
         CustomizationData vanilla = new CustomizationData();
         vanilla.setBetterCharacterEnabled(false);
         GuiGraphics graphics = graphics();
-        minecraft.player = player;
-        try {
-            PreviewRenderer.render(graphics, 60, 120, 40, 20, "live", vanilla);
-        } finally {
-            minecraft.player = null;
-        }
+        PreviewRenderer.render(graphics, 60, 120, 40, 20, "live", vanilla);
 
         List<MultiBufferSource.Vertex> vertices = graphics.bufferSource().drawn()
                 .get(RenderType.entityCutoutNoCull(player.getSkin().texture()));

@@ -7,14 +7,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import java.nio.file.Path;
+
+import example.NeoForgeConsole;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.quaroro.kiura.better_character.client.BetterCharacterClientConfig;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 
 class SkinCompositionTest {
+    @TempDir
+    Path gameDirectory;
+    NeoForgeConsole console;
+
+    @BeforeEach
+    void start() {
+        console = new NeoForgeConsole(gameDirectory);
+    }
+
+    @AfterEach
+    void stop() {
+        console.example.stop();
+    }
+
     @Test
     void composesTheAtlasFromTheLayersAndPublishesItAfterClientTicks() {
         CustomizationData data = new CustomizationData();
