@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.suggestion.Suggestion;
 
 import net.minecraft.client.Minecraft;
@@ -29,6 +30,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
@@ -37,16 +41,22 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RenderPlayerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -56,6 +66,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.joml.Matrix4f;
 
 /**
  * Plays the game's part for the NeoForge mod: loads it, starts an integrated server with the
@@ -68,6 +80,7 @@ public final class NeoForgeExample {
     private final IEventBus modBus = BusBuilder.builder().build();
     private final IEventBus gameBus = BusBuilder.builder().build();
     private final Connection connection = new Connection();
+    private final ModContainer container = new ModContainer();
     private final Map<String, Consumer<String>> verbs = new LinkedHashMap<>();
     private final Minecraft minecraft;
     private final MinecraftServer server;
@@ -83,8 +96,14 @@ public final class NeoForgeExample {
         // The loader: the @Mod class gets the mod bus, @EventBusSubscriber classes join their bus.
         for (Class<?> type : modClasses()) {
             if (type.isAnnotationPresent(Mod.class)) {
-                Constructor<?> constructor = type.getConstructor(IEventBus.class);
-                constructor.newInstance(modBus);
+                // The loader hands the constructor what its parameters ask for.
+                Constructor<?> constructor = type.getConstructors()[0];
+                Object[] arguments = new Object[constructor.getParameterCount()];
+                for (int index = 0; index < arguments.length; index++) {
+                    Class<?> parameter = constructor.getParameterTypes()[index];
+                    arguments[index] = parameter == IEventBus.class ? modBus : parameter == ModContainer.class ? container : Dist.CLIENT;
+                }
+                constructor.newInstance(arguments);
             }
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             if (subscriber != null && Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) {
@@ -96,6 +115,10 @@ public final class NeoForgeExample {
         modBus.post(new RegisterEvent(BuiltInRegistries.ITEM));
         modBus.post(new RegisterEvent(BuiltInRegistries.CREATIVE_MODE_TAB));
         modBus.post(new RegisterPayloadHandlersEvent());
+        // The first resource load: reload listeners run, then the renderers are built and get their layers.
+        RegisterClientReloadListenersEvent reloadListeners = modBus.post(new RegisterClientReloadListenersEvent());
+        reloadListeners.listeners().forEach(listener -> listener.onResourceManagerReload(minecraft.getResourceManager()));
+        modBus.post(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher().getSkinMap()));
         printLoaded();
 
         // The integrated server, its commands, then Dev joins and the client connects.
@@ -122,6 +145,7 @@ public final class NeoForgeExample {
         verbs.put("inv", argument -> inventory());
         verbs.put("suggest", this::suggest);
         verbs.put("join", this::join);
+        verbs.put("render", argument -> render());
     }
 
     public static NeoForgeExample start(PrintStream out) {
@@ -193,6 +217,7 @@ public final class NeoForgeExample {
         int count = argument.isBlank() ? 1 : Integer.parseInt(argument.trim());
         for (int index = 0; index < count; index++) {
             long started = System.nanoTime();
+            minecraft.runAllTasks();
             gameBus.post(new ClientTickEvent.Post());
             minecraft.level.setGameTime(minecraft.level.getGameTime() + 1);
             server.tickServer();
@@ -207,6 +232,35 @@ public final class NeoForgeExample {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * One frame: each of the client's players through the player renderer of its arm width, between
+     * RenderPlayerEvent.Pre and Post; prints the textures, the skin's parts, the layers that drew and the
+     * height scale the pose carried meanwhile.
+     */
+    private void render() {
+        for (Player each : minecraft.level.players()) {
+            if (!(each instanceof AbstractClientPlayer player)) continue;
+            PlayerRenderer renderer = minecraft.getEntityRenderDispatcher().getSkinMap().get(player.getSkin().model());
+            PoseStack poseStack = new PoseStack();
+            MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+            if (gameBus.post(new RenderPlayerEvent.Pre(player, poseStack)).isCanceled()) {
+                out.println(player.getScoreboardName() + ": not drawn");
+                continue;
+            }
+            Matrix4f applied = new Matrix4f(poseStack.last().pose());
+            renderer.render(player, player.getYRot(), 1.0F, poseStack, buffers, 0xF000F0);
+            gameBus.post(new RenderPlayerEvent.Post(player, poseStack));
+            buffers.endBatch();
+            float scale = applied.m11();
+            out.printf("%s: %s model, texture %s, %d parts; layers drawn: %s; scale %.2f, drop %.2f; pose %s%n",
+                    player.getScoreboardName(), player.getSkin().model(), renderer.getTextureLocation(player),
+                    buffers.drawn().getOrDefault(RenderType.entityCutoutNoCull(renderer.getTextureLocation(player)), List.of()).size() / 24,
+                    renderer.drawnLayers().isEmpty() ? "none" : String.join(", ", renderer.drawnLayers().stream().map(layer -> layer.getClass().getSimpleName()).toList()),
+                    scale, 0.0F - applied.m31() / scale, poseStack.last().pose().equals(new Matrix4f()) ? "restored" : "left changed");
+            buffers.drawn().forEach((type, vertices) -> out.println("  " + type.texture() + " (" + type.name() + "): " + vertices.size() / 4 + " faces"));
         }
     }
 
@@ -263,6 +317,9 @@ public final class NeoForgeExample {
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB.entries().values()) {
             out.println("Creative tab " + tab.getDisplayName().getString() + ": " + tab.getDisplayItems().size() + " vouchers");
         }
+        for (ModConfig config : container.configs()) out.println("Config registered: " + config.type());
+        minecraft.getEntityRenderDispatcher().getSkinMap().forEach((skin, renderer) -> out.println("Layers on the "
+                + skin + " player renderer: " + String.join(", ", renderer.layers().stream().map(layer -> layer.getClass().getSimpleName()).toList())));
     }
 
     /** Every compiled class of the mod, as the loader scans the mod file. */

@@ -15,7 +15,9 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 import org.quaroro.kiura.better_character.api.BetterCharacterHeightApi;
 import org.quaroro.kiura.better_character.client.compat.PlayerAppearanceCompatibility;
+import org.quaroro.kiura.better_character.client.render.HairExtensionRenderer;
 import org.quaroro.kiura.better_character.client.render.PreviewAppearanceContext;
+import org.quaroro.kiura.better_character.client.render.TextureCompositor;
 import org.quaroro.kiura.better_character.customization.CustomizationAttachments;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 import org.quaroro.kiura.better_character.network.NetworkHandler;
@@ -96,6 +98,10 @@ public final class ClientCustomizationEvents {
 
     @SubscribeEvent
     public static void tick(ClientTickEvent.Post event) {
+        // Composed skins are uploaded and idle textures released on the client thread.
+        TextureCompositor.pumpWorldUploads();
+        TextureCompositor.pumpCacheMaintenance();
+        HairExtensionRenderer.pumpCacheMaintenance();
         if (pending != null && Minecraft.getInstance().getConnection() != null && --retry <= 0) {
             retry = RESEND_TICKS;
             // The same request id lets the server answer a resend without applying it twice; a
@@ -114,5 +120,8 @@ public final class ClientCustomizationEvents {
         pending = null;
         retry = 0;
         ClientCosmeticAccess.clear();
+        TextureCompositor.clearAll();
+        HairExtensionRenderer.clearResourceCache();
+        PlayerAppearanceCompatibility.clearSession();
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> implements RenderLayerParent<T, M> {
     protected final M model;
     protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
+    private final List<RenderLayer<T, M>> drawnLayers = new ArrayList<>();
 
     protected LivingEntityRenderer(M model) {
         this.model = model;
@@ -49,9 +50,26 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             model.renderToBuffer(poseStack, buffers.getBuffer(RenderType.entityCutoutNoCull(getTextureLocation(entity))),
                     light, getOverlayCoords(entity, 0.0F), -1);
         }
+        drawnLayers.clear();
         for (RenderLayer<T, M> layer : layers) {
+            int before = vertices(buffers);
             layer.render(poseStack, buffers, light, entity, 0.0F, 0.0F, partialTick, 0.0F, 0.0F, 0.0F);
+            if (vertices(buffers) > before) drawnLayers.add(layer);
         }
         poseStack.popPose();
+    }
+
+    private static int vertices(MultiBufferSource buffers) {
+        return buffers instanceof MultiBufferSource.BufferSource recorded
+                ? recorded.drawn().values().stream().mapToInt(List::size).sum() : 0;
+    }
+
+    public List<RenderLayer<T, M>> layers() {
+        return layers;
+    }
+
+    /** The layers that drew something in the last render. */
+    public List<RenderLayer<T, M>> drawnLayers() {
+        return drawnLayers;
     }
 }
