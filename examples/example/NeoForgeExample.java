@@ -23,9 +23,16 @@ import java.util.stream.Stream;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.suggestion.Suggestion;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -39,6 +46,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -56,7 +64,9 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -68,6 +78,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Plays the game's part for the NeoForge mod: loads it, starts an integrated server with the
@@ -86,12 +97,22 @@ public final class NeoForgeExample {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private int soundsShown;
+    private List<KeyMapping> keyMappings;
+    // The pointer, the mouse button held (-1: none) and the last frame drawn of the open screen.
+    private double pointerX;
+    private double pointerY;
+    private int heldButton = -1;
+    private GuiGraphics lastFrame;
+    private Screen shownScreen;
+    private int toastsShown;
+    private int clientSoundsShown;
 
     private NeoForgeExample(PrintStream out, Path gameDirectory) throws ReflectiveOperationException, IOException {
         this.out = out;
         ModList.set(new ModList(Set.of("minecraft", "neoforge", "better_character")));
         UUID devId = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
         minecraft = new Minecraft(gameDirectory.toFile(), new User("Dev", devId), new Gui(out::println));
+        NeoForge.EVENT_BUS = gameBus;
 
         // The loader: the @Mod class gets the mod bus, @EventBusSubscriber classes join their bus.
         for (Class<?> type : modClasses()) {
@@ -119,6 +140,7 @@ public final class NeoForgeExample {
         RegisterClientReloadListenersEvent reloadListeners = modBus.post(new RegisterClientReloadListenersEvent());
         reloadListeners.listeners().forEach(listener -> listener.onResourceManagerReload(minecraft.getResourceManager()));
         modBus.post(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher().getSkinMap()));
+        keyMappings = modBus.post(new RegisterKeyMappingsEvent()).mappings();
         printLoaded();
 
         // The integrated server, its commands, then Dev joins and the client connects.
@@ -138,6 +160,8 @@ public final class NeoForgeExample {
         gameBus.post(new PlayerEvent.PlayerLoggedInEvent(player));
         connection.runPending();
         out.println("Dev joined the integrated server (operator)");
+        minecraft.setScreen(new TitleScreen());
+        settle();
 
         verbs.put("tick", this::tick);
         verbs.put("use", argument -> use());
@@ -146,6 +170,14 @@ public final class NeoForgeExample {
         verbs.put("suggest", this::suggest);
         verbs.put("join", this::join);
         verbs.put("render", argument -> render());
+        verbs.put("screen", argument -> printScreen());
+        verbs.put("click", this::click);
+        verbs.put("drag", this::drag);
+        verbs.put("scroll", this::scroll);
+        verbs.put("type", text -> text.chars().forEach(character -> toScreen(screen -> screen.charTyped((char) character, 0))));
+        verbs.put("key", this::key);
+        verbs.put("press", argument -> pressOrRelease(argument, true));
+        verbs.put("release", argument -> pressOrRelease(argument, false));
     }
 
     public static NeoForgeExample start(PrintStream out) {
@@ -206,11 +238,130 @@ public final class NeoForgeExample {
         return minecraft;
     }
 
-    /** Delivers what crossed the connection and shows the sounds played meanwhile. */
+    /**
+     * Delivers what crossed the connection, draws a frame of the open screen (the game draws them
+     * all the time) and shows what changed meanwhile: sounds, music, toasts and the screen.
+     */
     private void settle() {
         connection.runPending();
+        // A frame that switched the screen is followed by one of the new screen.
+        for (Screen drawn = null; minecraft.screen != null && minecraft.screen != drawn; ) {
+            drawn = minecraft.screen;
+            lastFrame = new GuiGraphics(new MultiBufferSource.BufferSource());
+            drawn.render(lastFrame, (int) pointerX, (int) pointerY, 0.0F);
+        }
         List<SoundEvent> sounds = server.overworld().playedSounds();
         for (; soundsShown < sounds.size(); soundsShown++) out.println("[sound] " + sounds.get(soundsShown).getLocation());
+        List<SimpleSoundInstance> clientSounds = minecraft.getSoundManager().started();
+        for (; clientSoundsShown < clientSounds.size(); clientSoundsShown++) {
+            SimpleSoundInstance sound = clientSounds.get(clientSoundsShown);
+            if (sound.getSource() == SoundSource.MUSIC) out.println("[music] " + sound.getLocation());
+        }
+        for (; toastsShown < minecraft.getToasts().shown().size(); toastsShown++) out.println("[toast] " + minecraft.getToasts().shown().get(toastsShown));
+        if (minecraft.screen != shownScreen) {
+            shownScreen = minecraft.screen;
+            out.println("[screen] " + (shownScreen == null ? "none: back to the game" : shownScreen.getClass().getSimpleName()));
+        }
+    }
+
+    /** Input to the open screen, if any. */
+    private void toScreen(Consumer<Screen> input) {
+        if (minecraft.screen != null) input.accept(minecraft.screen);
+    }
+
+    /**
+     * The open screen and the widgets its last frame drew (those of a screen drawn beneath it left
+     * out), numbered in drawing order, then the text it drew outside its widgets.
+     */
+    private void printScreen() {
+        Screen screen = minecraft.screen;
+        if (screen == null || lastFrame == null) {
+            out.println("No screen is open");
+            return;
+        }
+        out.println(screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\" " + screen.width + "x" + screen.height);
+        int index = 0;
+        for (GuiGraphics.DrawnWidget drawn : lastFrame.widgets()) {
+            Screen owner = Screen.ownerOf(drawn.outermost());
+            if (owner != null && owner != screen) continue;
+            AbstractWidget widget = drawn.widget();
+            String label = widget.getMessage().getString();
+            StringBuilder line = new StringBuilder(String.format("%3d \"%s\" x=%d y=%d w=%d h=%d %s", index++, label,
+                    widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight(), widget.active ? "active" : "inactive"));
+            if (widget instanceof EditBox box) line.append(" value=\"").append(box.getValue()).append('"');
+            String tooltip = widget.getTooltip() == null ? label : widget.getTooltip().message().getString();
+            if (!tooltip.equals(label)) line.append(" tooltip=\"").append(tooltip.replace("\n", " / ")).append('"');
+            out.println(line);
+        }
+        lastFrame.textOutsideWidgets().forEach(text -> out.println("    text: " + text));
+    }
+
+    /** A left click by default: pressed and released at the point. */
+    private void click(String argument) {
+        String[] parts = argument.trim().split("\\s+");
+        pointerX = Double.parseDouble(parts[0]);
+        pointerY = Double.parseDouble(parts[1]);
+        int button = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
+        GLFW.setMouseButtonDown(button, true);
+        toScreen(screen -> screen.mouseClicked(pointerX, pointerY, button));
+        GLFW.setMouseButtonDown(button, false);
+        toScreen(screen -> screen.mouseReleased(pointerX, pointerY, button));
+    }
+
+    /** The pointer moves to the point; with a mouse button held (press key.mouse.left) the screen gets the drag. */
+    private void drag(String argument) {
+        String[] parts = argument.trim().split("\\s+");
+        double x = Double.parseDouble(parts[0]);
+        double y = Double.parseDouble(parts[1]);
+        if (heldButton >= 0) toScreen(screen -> screen.mouseDragged(x, y, heldButton, x - pointerX, y - pointerY));
+        pointerX = x;
+        pointerY = y;
+    }
+
+    private void scroll(String argument) {
+        String[] parts = argument.trim().split("\\s+");
+        pointerX = Double.parseDouble(parts[0]);
+        pointerY = Double.parseDouble(parts[1]);
+        toScreen(screen -> screen.mouseScrolled(pointerX, pointerY, 0.0, Double.parseDouble(parts[2])));
+    }
+
+    /** A key stroke to the open screen: pressed, then released. */
+    private void key(String argument) {
+        int code = Integer.parseInt(argument.trim());
+        toScreen(screen -> screen.keyPressed(code, 0, 0));
+        toScreen(screen -> screen.keyReleased(code, 0, 0));
+    }
+
+    /**
+     * A key held down or let go, named as a key mapping, as key.mouse.left|right|middle or by its
+     * code. With no screen open a key press clicks the mappings bound to it; with one, the screen
+     * gets the key.
+     */
+    private void pressOrRelease(String argument, boolean down) {
+        String name = argument.trim();
+        List<String> mouse = List.of("key.mouse.left", "key.mouse.right", "key.mouse.middle");
+        if (mouse.contains(name)) {
+            int button = mouse.indexOf(name);
+            GLFW.setMouseButtonDown(button, down);
+            heldButton = down ? button : -1;
+            toScreen(screen -> {
+                if (down) screen.mouseClicked(pointerX, pointerY, button);
+                else screen.mouseReleased(pointerX, pointerY, button);
+            });
+            return;
+        }
+        int code = keyMappings.stream().filter(mapping -> mapping.getName().equals(name)).findFirst()
+                .map(KeyMapping::keyCode).orElseGet(() -> Integer.parseInt(name));
+        GLFW.setKeyDown(code, down);
+        if (down && minecraft.screen == null) {
+            keyMappings.stream().filter(mapping -> mapping.keyCode() == code).forEach(mapping -> mapping.setDown(true));
+        } else if (!down) {
+            keyMappings.stream().filter(mapping -> mapping.keyCode() == code).forEach(mapping -> mapping.setDown(false));
+        }
+        toScreen(screen -> {
+            if (down) screen.keyPressed(code, 0, 0);
+            else screen.keyReleased(code, 0, 0);
+        });
     }
 
     private void tick(String argument) {
@@ -218,6 +369,7 @@ public final class NeoForgeExample {
         for (int index = 0; index < count; index++) {
             long started = System.nanoTime();
             minecraft.runAllTasks();
+            toScreen(Screen::tick);
             gameBus.post(new ClientTickEvent.Post());
             minecraft.level.setGameTime(minecraft.level.getGameTime() + 1);
             server.tickServer();
@@ -318,6 +470,7 @@ public final class NeoForgeExample {
             out.println("Creative tab " + tab.getDisplayName().getString() + ": " + tab.getDisplayItems().size() + " vouchers");
         }
         for (ModConfig config : container.configs()) out.println("Config registered: " + config.type());
+        for (KeyMapping mapping : keyMappings) out.println("Key mapping registered: " + mapping.getName() + " (key " + mapping.keyCode() + ")");
         minecraft.getEntityRenderDispatcher().getSkinMap().forEach((skin, renderer) -> out.println("Layers on the "
                 + skin + " player renderer: " + String.join(", ", renderer.layers().stream().map(layer -> layer.getClass().getSimpleName()).toList())));
     }

@@ -12,6 +12,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 
 import org.quaroro.kiura.better_character.client.BetterCharacterClientConfig;
+import org.quaroro.kiura.better_character.client.KeyMappings;
 import org.quaroro.kiura.better_character.client.render.ChestBumpLayer;
 import org.quaroro.kiura.better_character.client.render.CosmeticEquipmentLayer;
 import org.quaroro.kiura.better_character.client.render.HairExtensionLayer;
@@ -25,7 +26,7 @@ import org.quaroro.kiura.better_character.unlock.CosmeticUnlockItems;
 
 /**
  * The NeoForge 1.21.1 mod: registers the appearance attachment, vouchers, sounds, payloads and game rule;
- * on the client also its config, player render layers and resource reload listener.
+ * on the client also its config, player render layers, resource reload listener and key mapping.
  */
 @Mod(BetterCharacterMod.MOD_ID)
 public final class BetterCharacterMod {
@@ -42,6 +43,7 @@ public final class BetterCharacterMod {
             container.registerConfig(ModConfig.Type.CLIENT, BetterCharacterClientConfig.SPEC);
             modBus.addListener(BetterCharacterMod::addLayers);
             modBus.addListener(BetterCharacterMod::registerReloadListeners);
+            modBus.addListener(KeyMappings::register);
         }
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.client;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
 import java.util.Queue;
@@ -8,6 +10,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -15,6 +20,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its player, world, game directory and on-screen text. */
@@ -90,5 +97,47 @@ public class Minecraft {
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    // The window, its screen and the devices around it: a 1280x720 window at GUI scale 2.
+    public static final boolean ON_OSX = false;
+    public Screen screen;
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final Window window = new Window(1280, 720, 2);
+    private final RenderTarget mainRenderTarget = new RenderTarget(1280, 720);
+    private final ToastComponent toasts = new ToastComponent();
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+
+    /** The old screen is removed, the new one built at the window's GUI size; out of a world no screen means the title screen. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        if (screen == null && level == null) screen = new TitleScreen();
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public ToastComponent getToasts() {
+        return toasts;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return musicManager;
     }
 }

@@ -3,8 +3,11 @@ package org.quaroro.kiura.better_character.client;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 
+import org.quaroro.kiura.better_character.client.gui.CustomizationScreen;
+import org.quaroro.kiura.better_character.client.gui.PresetGalleryScreen;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 import org.quaroro.kiura.better_character.unlock.ColorChannel;
 import org.quaroro.kiura.better_character.unlock.CosmeticAccessRules;
@@ -35,11 +38,11 @@ public final class ClientCosmeticAccess {
         refreshOpenEditor();
     }
 
-    /**
-     * Hook for the editor: an open CustomizationScreen, or one that is the parent of the preset
-     * gallery, gets refreshCosmeticAccess() here. CustomizationScreen is not in the build yet.
-     */
+    /** An open CustomizationScreen, or one that is the parent of the open preset gallery, follows the new access. */
     private static void refreshOpenEditor() {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen instanceof PresetGalleryScreen gallery) screen = gallery.parent();
+        if (screen instanceof CustomizationScreen editor) editor.refreshCosmeticAccess();
     }
 
     public static void clear() {

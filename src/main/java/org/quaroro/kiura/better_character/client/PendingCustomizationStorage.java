@@ -66,7 +66,7 @@ public final class PendingCustomizationStorage {
         }
     }
 
-    private static Path account() {
+    static Path account() {
         Minecraft minecraft = Minecraft.getInstance();
         UUID id = minecraft.getUser().getProfileId();
         String account = (id != null ? id : UUID.nameUUIDFromBytes(
@@ -75,7 +75,7 @@ public final class PendingCustomizationStorage {
     }
 
     /** Null when the file is absent; an unreadable file is set aside with a timestamp. */
-    private static CompoundTag read(Path path) {
+    static CompoundTag read(Path path) {
         if (!Files.isRegularFile(path)) return null;
         try {
             if (Files.size(path) > MAX_BYTES) throw new IOException("Profile too large");
@@ -92,7 +92,7 @@ public final class PendingCustomizationStorage {
     }
 
     /** Written beside the target and moved into place, so a crash never leaves half a file. */
-    private static void write(Path path, CompoundTag tag) throws IOException {
+    static void write(Path path, CompoundTag tag) throws IOException {
         Path temp = path.resolveSibling(path.getFileName() + ".tmp");
         Files.createDirectories(path.getParent());
         NbtIo.writeCompressed(tag, temp);

@@ -14,6 +14,24 @@ public final class RenderSystem {
     public static void disableDepthTest() {
     }
 
+    public static void enableBlend() {
+    }
+
+    public static void disableBlend() {
+    }
+
+    public static void defaultBlendFunc() {
+    }
+
+    public static void depthMask(boolean write) {
+    }
+
+    public static void clear(int mask, boolean checkError) {
+    }
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+    }
+
     public static void setShaderLights(Vector3f first, Vector3f second) {
     }
 

@@ -2,8 +2,10 @@
 package net.minecraft.client.player;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 
 /** This client's own player. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -12,5 +14,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, UUID uuid, String name, ClientPacketListener connection) {
         super(level, uuid, name);
         this.connection = connection;
+    }
+
+    /** Shown on this client: in the action bar or in the chat. */
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) Minecraft.getInstance().gui.setOverlayMessage(message, false);
+        else Minecraft.getInstance().gui.addChatMessage(message);
     }
 }

@@ -9,6 +9,10 @@ public record RenderType(String name, ResourceLocation texture) {
         return new RenderType("text", texture);
     }
 
+    public static RenderType guiOverlay() {
+        return new RenderType("gui_overlay", null);
+    }
+
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
         return new RenderType("entity_cutout_no_cull", texture);
     }

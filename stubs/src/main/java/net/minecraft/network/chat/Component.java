@@ -9,6 +9,13 @@ public interface Component extends Message {
 
     Style getStyle();
 
+    /** A copy that can be appended to without changing this text. */
+    MutableComponent copy();
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, null, new Object[0]);
     }

@@ -54,6 +54,11 @@ public final class PresetGalleryScreen extends Screen {
         reload();
     }
 
+    /** The screen beneath, returned to on close. */
+    public Screen parent() {
+        return parent;
+    }
+
     private void reload() {
         presets = CharacterPresetStorage.load();
         for (int i = 0; i < appearances.length; i++) {
