@@ -371,7 +371,7 @@ public final class NeoForgeExample {
             minecraft.runAllTasks();
             toScreen(Screen::tick);
             gameBus.post(new ClientTickEvent.Post());
-            minecraft.level.setGameTime(minecraft.level.getGameTime() + 1);
+            if (minecraft.level != null) minecraft.level.setGameTime(minecraft.level.getGameTime() + 1);
             server.tickServer();
             gameBus.post(new ServerTickEvent.Post(server));
             settle();
