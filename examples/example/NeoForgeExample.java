@@ -470,7 +470,7 @@ public final class NeoForgeExample {
             out.println("Creative tab " + tab.getDisplayName().getString() + ": " + tab.getDisplayItems().size() + " vouchers");
         }
         for (ModConfig config : container.configs()) out.println("Config registered: " + config.type());
-        for (KeyMapping mapping : keyMappings) out.println("Key mapping registered: " + mapping.getName() + " (key " + mapping.keyCode() + ")");
+        for (KeyMapping mapping : keyMappings) out.println("Key mapping registered: " + mapping.getName() + " (key " + mapping.keyCode() + ", " + mapping.getCategory() + ")");
         minecraft.getEntityRenderDispatcher().getSkinMap().forEach((skin, renderer) -> out.println("Layers on the "
                 + skin + " player renderer: " + String.join(", ", renderer.layers().stream().map(layer -> layer.getClass().getSimpleName()).toList())));
     }

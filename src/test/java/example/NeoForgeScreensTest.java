@@ -240,10 +240,11 @@ class NeoForgeScreensTest {
     }
 
     @Test
-    void lockedClothingIsDisabledWithItsTooltip() {
-        screen.run("/bettercharacter disable tops top_05");
+    void clothingLockedWhileTheEditorIsOpenTurnsDisabledWithItsTooltip() {
         screen.openEditor();
         screen.click("Clothes");
+        assertEquals("active", screen.widget("Top 05").group(6));
+        screen.run("/bettercharacter disable tops top_05");
         Matcher locked = screen.widget("Top 05");
         assertEquals("inactive", locked.group(6));
         assertTrue(locked.group(0).contains("tooltip=\"Top 05 / Locked: redeem a voucher to use it\""), locked.group(0));
@@ -299,6 +300,8 @@ class NeoForgeScreensTest {
     @Test
     void presetWheelAppliesThePickedSlotThroughTheServerAndEscapeAppliesNothing() {
         CustomizationData look = new CustomizationData();
+        look.setHairId("short_02");
+        CharacterPresetStorage.save(0, "Curls", look);
         look.setHairId("long_02");
         CharacterPresetStorage.save(1, "Braids", look);
         screen.run("press key.better_character.preset_wheel", "release key.better_character.preset_wheel", "key 256");
@@ -315,6 +318,11 @@ class NeoForgeScreensTest {
         assertTrue(applied.contains("[screen] none: back to the game"), applied);
         screen.run("tick");
         assertEquals("long_02", onServer().getHairId());
+
+        screen.run("tick 10", "release key.better_character.preset_wheel", "press key.better_character.preset_wheel", "tick");
+        assertTrue(screen.run("key 49").contains("[action bar] Preset applied: Curls"));
+        screen.run("tick");
+        assertEquals("short_02", onServer().getHairId());
     }
 
     @Test

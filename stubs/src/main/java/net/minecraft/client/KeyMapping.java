@@ -19,6 +19,10 @@ public class KeyMapping {
         return name;
     }
 
+    public String getCategory() {
+        return category;
+    }
+
     /** The code of the bound keyboard key. */
     public int keyCode() {
         return key;
