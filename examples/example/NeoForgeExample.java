@@ -192,6 +192,8 @@ public final class NeoForgeExample {
         minecraft.player = null;
         minecraft.level = null;
         gameBus.post(new ServerStoppedEvent(server));
+        // The client goes on ticking out of the world.
+        gameBus.post(new ClientTickEvent.Post());
     }
 
     public MinecraftServer server() {

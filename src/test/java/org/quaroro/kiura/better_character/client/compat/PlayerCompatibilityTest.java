@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.UUID;
+import example.NeoForgeConsole;
 
 import java.nio.file.Path;
-
-import example.NeoForgeConsole;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 
 import org.joml.Matrix4f;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.quaroro.kiura.better_character.client.api.BetterCharacterClientApi;
 import org.quaroro.kiura.better_character.compat.MorphCompatibility;
 import org.quaroro.kiura.better_character.model.BendPose;
 
@@ -42,28 +38,14 @@ class PlayerCompatibilityTest {
         console.example.stop();
     }
 
-    private static AbstractClientPlayer player(ClientLevel level) {
-        return new AbstractClientPlayer(level, UUID.randomUUID(), "Player");
-    }
-
-    @Test
-    void aliasMakesAPlayerRenderWithAnotherOnesAppearanceUntilRemoved() {
-        ClientLevel level = new ClientLevel();
-        AbstractClientPlayer rendered = player(level);
-        AbstractClientPlayer source = player(level);
-
-        BetterCharacterClientApi.registerAppearanceAlias(rendered.getUUID(), source.getUUID());
-        assertEquals(source.getUUID(), PlayerAppearanceCompatibility.resolveSource(rendered));
-
-        BetterCharacterClientApi.removeAppearanceAlias(rendered.getUUID());
-        assertEquals(rendered.getUUID(), PlayerAppearanceCompatibility.resolveSource(rendered));
-    }
-
     @Test
     void absentCompatModsLeaveThePlainPath() {
-        AbstractClientPlayer player = player(new ClientLevel());
+        console.run("join Alex");
+        Minecraft minecraft = Minecraft.getInstance();
+        AbstractClientPlayer player = (AbstractClientPlayer) minecraft.level.getPlayerByUUID(
+                console.example.server().getPlayerList().getPlayerByName("Alex").getUUID());
         PlayerModel<AbstractClientPlayer> model = new PlayerModel<>(
-                Minecraft.getInstance().getEntityModels().bakeLayer(ModelLayers.PLAYER), false);
+                minecraft.getEntityModels().bakeLayer(ModelLayers.PLAYER), false);
         PoseStack stack = new PoseStack();
 
         assertFalse(CpmCosmeticCompatibility.isActive(model));

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
-import java.nio.file.Path;
-
 import example.NeoForgeConsole;
+
+import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -22,6 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
 
 class CatalogThumbnailTest {
+    private static final ResourceLocation VANILLA = ResourceLocation.fromNamespaceAndPath("better_character",
+            "textures/gui/catalog/hair/short_01.png");
+
     @TempDir
     Path gameDirectory;
     NeoForgeConsole console;
@@ -35,9 +38,6 @@ class CatalogThumbnailTest {
     void stop() {
         console.example.stop();
     }
-
-    private static final ResourceLocation VANILLA = ResourceLocation.fromNamespaceAndPath("better_character",
-            "textures/gui/catalog/hair/short_01.png");
 
     @Test
     void thumbnailIsTintedToTheHairColourAndFollowsItsChange() {

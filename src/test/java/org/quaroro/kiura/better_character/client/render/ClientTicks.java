@@ -4,28 +4,24 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
+import example.NeoForgeConsole;
+
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
-/** Client ticks as the game runs them for the render code: queued tasks, then the upload pump. */
+/** Client ticks of the NeoForge start (queued tasks, then the tick event the upload pump listens to). */
 final class ClientTicks {
     private ClientTicks() {
     }
 
-    static <T> T until(Supplier<T> result) {
+    static <T> T until(NeoForgeConsole console, Supplier<T> result) {
         for (int tick = 0; tick < 200; tick++) {
-            Minecraft.getInstance().runAllTasks();
-            TextureCompositor.pumpWorldUploads();
+            console.run("tick");
             T value = result.get();
             if (value != null) {
                 return value;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException interrupted) {
-                Thread.currentThread().interrupt();
             }
         }
         return fail("nothing after 200 client ticks");

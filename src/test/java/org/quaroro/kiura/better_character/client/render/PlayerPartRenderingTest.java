@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.Map;
+import example.NeoForgeConsole;
 
 import java.nio.file.Path;
-
-import example.NeoForgeConsole;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;

@@ -3,13 +3,11 @@ package org.quaroro.kiura.better_character.client.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
-import java.util.List;
-import java.util.Map;
+import example.NeoForgeConsole;
 
 import java.nio.file.Path;
-
-import example.NeoForgeConsole;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -59,7 +57,7 @@ class PreviewRendererTest {
         assertEquals(TextureCompositor.publishedTexture("preview"), skin.texture());
         assertEquals(12 * 24, drawn.get(skin).size());
         assertEquals(new Matrix4f(), graphics.pose().last().pose());
-        RenderType hair = ClientTicks.until(() -> {
+        RenderType hair = ClientTicks.until(console, () -> {
             GuiGraphics frame = graphics();
             PreviewRenderer.render(frame, 60, 120, 40, 0, "preview", draft);
             return frame.bufferSource().drawn().keySet().stream()

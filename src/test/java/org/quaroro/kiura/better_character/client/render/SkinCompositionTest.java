@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.UUID;
-
-import java.nio.file.Path;
-
 import example.NeoForgeConsole;
 
+import java.nio.file.Path;
+import java.util.UUID;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,11 +33,11 @@ class SkinCompositionTest {
 
     @AfterEach
     void stop() {
-        console.example.stop();
+        if (Minecraft.getInstance().player != null) console.example.stop();
     }
 
     @Test
-    void composesTheAtlasFromTheLayersAndPublishesItAfterClientTicks() {
+    void composesTheAtlasFromTheLayersPublishesItAfterClientTicksAndDropsItOnLogout() {
         CustomizationData data = new CustomizationData();
         data.setBodyColor(0xC08060);
         data.setHairId("short_01");
@@ -49,25 +49,31 @@ class SkinCompositionTest {
         data.setShirtId("top_01");
         data.setTopTint(0xC03020);
         data.addAccessory("necklace_01");
-        UUID owner = UUID.randomUUID();
+        LocalPlayer dev = Minecraft.getInstance().player;
 
-        assertNull(TextureCompositor.getOrSchedule(owner, data, null));
-        ResourceLocation atlas = ClientTicks.until(() -> TextureCompositor.publishedTexture(owner));
+        // As the skin mixin asks for the player's skin: the vanilla one until the atlas is published.
+        ResourceLocation vanilla = dev.getSkin().texture();
+        assertEquals(vanilla, TextureCompositor.getOrSchedule(dev.getUUID(), data, vanilla));
+        ResourceLocation atlas = ClientTicks.until(console, () -> TextureCompositor.publishedTexture(dev.getUUID()));
 
-        assertEquals(atlas, TextureCompositor.getOrSchedule(owner, data, null));
-        assertTrue(TextureCompositor.isReady(owner, data));
+        assertEquals(atlas, TextureCompositor.getOrSchedule(dev.getUUID(), data, vanilla));
+        assertTrue(TextureCompositor.isReady(dev.getUUID(), data));
         assertEquals(0xC08060, ClientTicks.skinPixel(atlas, 12, 10));
         assertEquals(0x402010, ClientTicks.skinPixel(atlas, 12, 4));
         assertEquals(0x2080C0, ClientTicks.skinPixel(atlas, 10, 12));
         assertEquals(0xFFC800, ClientTicks.skinPixel(atlas, 23, 20));
         int top = ClientTicks.skinPixel(atlas, 24, 26);
         assertTrue(ClientTicks.reddest(top), Integer.toHexString(top));
+
+        console.example.stop();
+        assertNull(TextureCompositor.publishedTexture(dev.getUUID()));
+        assertNull(Minecraft.getInstance().getTextureManager().getTexture(atlas));
     }
 
     @Test
     void recolouredHairExtensionIsBuiltOnceForAColourAndReused() {
         assertNull(HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0x3366CC));
-        ResourceLocation blue = ClientTicks.until(
+        ResourceLocation blue = ClientTicks.until(console,
                 () -> HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0x3366CC));
 
         assertEquals(blue, HairExtensionRenderer.colorAdaptiveTexture("second", "medium_01", 0x3366CC));
@@ -75,7 +81,7 @@ class SkinCompositionTest {
         assertTrue((pixel & 0xFF) > (pixel >> 16 & 0xFF), Integer.toHexString(pixel));
         // While another colour is made, the owner keeps its last texture.
         assertEquals(blue, HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0xCC3333));
-        assertNotEquals(blue, ClientTicks.until(() -> {
+        assertNotEquals(blue, ClientTicks.until(console, () -> {
             ResourceLocation red = HairExtensionRenderer.colorAdaptiveTexture("first", "medium_01", 0xCC3333);
             return blue.equals(red) ? null : red;
         }));
@@ -105,7 +111,7 @@ class SkinCompositionTest {
             data.setBodyColor(0x6090C0);
             UUID owner = UUID.randomUUID();
             TextureCompositor.getOrSchedule(owner, data, null);
-            ResourceLocation atlas = ClientTicks.until(() -> TextureCompositor.publishedTexture(owner));
+            ResourceLocation atlas = ClientTicks.until(console, () -> TextureCompositor.publishedTexture(owner));
 
             assertEquals(512, Minecraft.getInstance().getTextureManager().getTexture(atlas).getPixels().getWidth());
             assertEquals(0x6090C0, ClientTicks.skinPixel(atlas, 12, 10));
