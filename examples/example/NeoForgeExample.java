@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -257,7 +258,7 @@ public final class NeoForgeExample {
             gameBus.post(new RenderPlayerEvent.Post(player, poseStack));
             buffers.endBatch();
             float scale = applied.m11();
-            out.printf("%s: %s model, texture %s, %d parts; layers drawn: %s; scale %.2f, drop %.2f; pose %s%n",
+            out.printf(Locale.ROOT, "%s: %s model, texture %s, %d parts; layers drawn: %s; scale %.2f, drop %.2f; pose %s%n",
                     player.getScoreboardName(), player.getSkin().model(), renderer.getTextureLocation(player),
                     buffers.drawn().getOrDefault(RenderType.entityCutoutNoCull(renderer.getTextureLocation(player)), List.of()).size() / 24,
                     renderer.drawnLayers().isEmpty() ? "none" : String.join(", ", renderer.drawnLayers().stream().map(layer -> layer.getClass().getSimpleName()).toList()),
