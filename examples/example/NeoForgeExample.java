@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -224,6 +225,8 @@ public final class NeoForgeExample {
         minecraft.player = null;
         minecraft.level = null;
         gameBus.post(new ServerStoppedEvent(server));
+        // The client goes on ticking out of the world.
+        gameBus.post(new ClientTickEvent.Post());
     }
 
     public MinecraftServer server() {
@@ -407,7 +410,7 @@ public final class NeoForgeExample {
             gameBus.post(new RenderPlayerEvent.Post(player, poseStack));
             buffers.endBatch();
             float scale = applied.m11();
-            out.printf("%s: %s model, texture %s, %d parts; layers drawn: %s; scale %.2f, drop %.2f; pose %s%n",
+            out.printf(Locale.ROOT, "%s: %s model, texture %s, %d parts; layers drawn: %s; scale %.2f, drop %.2f; pose %s%n",
                     player.getScoreboardName(), player.getSkin().model(), renderer.getTextureLocation(player),
                     buffers.drawn().getOrDefault(RenderType.entityCutoutNoCull(renderer.getTextureLocation(player)), List.of()).size() / 24,
                     renderer.drawnLayers().isEmpty() ? "none" : String.join(", ", renderer.drawnLayers().stream().map(layer -> layer.getClass().getSimpleName()).toList()),
