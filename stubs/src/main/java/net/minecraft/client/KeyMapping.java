@@ -28,10 +28,6 @@ public class KeyMapping {
         return key;
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
     public void setDown(boolean down) {
         if (down && !this.down) clickCount++;
         this.down = down;

@@ -21,14 +21,6 @@ public final class Window {
         return guiScale;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getGuiScaledWidth() {
         return width / guiScale;
     }
