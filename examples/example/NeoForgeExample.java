@@ -391,11 +391,18 @@ public final class NeoForgeExample {
     }
 
     /**
-     * One frame: each of the client's players through the player renderer of its arm width, between
+     * One frame: the open screen, then each of the client's players through the player renderer of its arm width, between
      * RenderPlayerEvent.Pre and Post; prints the textures, the skin's parts, the layers that drew and the
      * height scale the pose carried meanwhile.
      */
     private void render() {
+        if (minecraft.screen != null) {
+            lastFrame = new GuiGraphics(new MultiBufferSource.BufferSource());
+            minecraft.screen.render(lastFrame, (int) pointerX, (int) pointerY, 0.0F);
+            out.println(minecraft.screen.getClass().getSimpleName() + ": " + lastFrame.drawn().size() + " drawn, "
+                    + lastFrame.widgets().size() + " widgets");
+        }
+        if (minecraft.level == null) return;
         for (Player each : minecraft.level.players()) {
             if (!(each instanceof AbstractClientPlayer player)) continue;
             PlayerRenderer renderer = minecraft.getEntityRenderDispatcher().getSkinMap().get(player.getSkin().model());
