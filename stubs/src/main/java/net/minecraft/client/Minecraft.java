@@ -1,0 +1,85 @@
+// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+package net.minecraft.client;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.resources.IReloadableResourceManager;
+import net.minecraft.client.resources.SimpleReloadableResourceManager;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.shader.Framebuffer;
+
+/** The client: one instance, its window size, open screen, managers and the tasks queued for its thread. */
+public class Minecraft {
+    // ---- Forge 1.12.2 (Minecraft 1.12.2) members, SRG names ----
+    private static Minecraft instance;
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> scheduledTasks = new ArrayDeque<>();
+    private final IReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
+    private final TextureManager textureManager = new TextureManager(resourceManager);
+    private final Framebuffer framebuffer;
+    /** The window's width and height in pixels. */
+    public int field_71443_c = 854;
+    public int field_71440_d = 480;
+    public GuiScreen field_71462_r;
+    public final FontRenderer field_71466_p = new FontRenderer();
+    public final EntityRenderer field_71460_t = new EntityRenderer();
+
+    public Minecraft() {
+        instance = this;
+        framebuffer = new Framebuffer(field_71443_c, field_71440_d, true);
+    }
+
+    public static Minecraft func_71410_x() {
+        return instance == null ? new Minecraft() : instance;
+    }
+
+    /** Closes the open screen and opens the given one (or none) at the scaled window size. */
+    public void func_147108_a(GuiScreen screen) {
+        if (field_71462_r != null) field_71462_r.func_146281_b();
+        field_71462_r = screen;
+        if (screen != null) {
+            ScaledResolution resolution = new ScaledResolution(this);
+            screen.func_146280_a(this, resolution.func_78326_a(), resolution.func_78328_b());
+        }
+    }
+
+    public TextureManager func_110434_K() {
+        return textureManager;
+    }
+
+    public IReloadableResourceManager func_110442_L() {
+        return resourceManager;
+    }
+
+    public Framebuffer func_147110_a() {
+        return framebuffer;
+    }
+
+    /** Runs the task now on the client thread; from another thread it waits for the next tick. */
+    public void func_152344_a(Runnable task) {
+        if (Thread.currentThread() == thread) {
+            task.run();
+            return;
+        }
+        synchronized (scheduledTasks) {
+            scheduledTasks.add(task);
+        }
+    }
+
+    /** One client tick's share of the queued tasks. */
+    public void runScheduledTasks() {
+        while (true) {
+            Runnable task;
+            synchronized (scheduledTasks) {
+                task = scheduledTasks.poll();
+            }
+            if (task == null) return;
+            task.run();
+        }
+    }
+}

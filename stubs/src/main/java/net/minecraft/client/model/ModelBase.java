@@ -1,0 +1,14 @@
+// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+package net.minecraft.client.model;
+
+public class ModelBase {
+    /** Copies the rotation angles and point of one part onto another. */
+    public static void func_178685_a(ModelRenderer source, ModelRenderer destination) {
+        destination.field_78795_f = source.field_78795_f;
+        destination.field_78796_g = source.field_78796_g;
+        destination.field_78808_h = source.field_78808_h;
+        destination.field_78800_c = source.field_78800_c;
+        destination.field_78797_d = source.field_78797_d;
+        destination.field_78798_e = source.field_78798_e;
+    }
+}

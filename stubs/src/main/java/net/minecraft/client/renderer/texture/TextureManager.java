@@ -1,0 +1,30 @@
+// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.resources.IResourceManager;
+import net.minecraft.util.ResourceLocation;
+
+/** The registered dynamic textures by id; binding is plain. */
+public class TextureManager {
+    private final Map<ResourceLocation, DynamicTexture> textures = new HashMap<>();
+    private final Map<String, Integer> counters = new HashMap<>();
+
+    public TextureManager(IResourceManager resourceManager) {}
+
+    public void func_110577_a(ResourceLocation texture) {}
+
+    /** Registers the texture under a new id, dynamic/&lt;name&gt;_&lt;n&gt;. */
+    public ResourceLocation func_110578_a(String name, DynamicTexture texture) {
+        int number = counters.merge(name, 1, Integer::sum);
+        ResourceLocation id = new ResourceLocation("minecraft", "dynamic/" + name + "_" + number);
+        textures.put(id, texture);
+        return id;
+    }
+
+    public void func_147645_c(ResourceLocation texture) {
+        textures.remove(texture);
+    }
+}
