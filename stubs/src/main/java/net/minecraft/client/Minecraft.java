@@ -1,17 +1,25 @@
 // Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
 package net.minecraft.client;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.UUID;
+
+import net.minecraft.client.audio.SoundHandler;
 
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraft.client.resources.SimpleReloadableResourceManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.shader.Framebuffer;
+import net.minecraft.util.Session;
 
 /** The client: one instance, its window size, open screen, managers and the tasks queued for its thread. */
 public class Minecraft {
@@ -22,6 +30,15 @@ public class Minecraft {
     private final IReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
     private final TextureManager textureManager = new TextureManager(resourceManager);
     private final Framebuffer framebuffer;
+    private final SoundHandler soundHandler = new SoundHandler();
+    private final Session session = new Session("Dev",
+            UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)));
+    /** The game folder. */
+    public File field_71412_D = new File("run");
+    /** The server joined by address; none in single player. */
+    public ServerData field_71422_O;
+    /** The connection while in a world. */
+    public NetHandlerPlayClient connection;
     /** The window's width and height in pixels. */
     public int field_71443_c = 854;
     public int field_71440_d = 480;
@@ -54,6 +71,22 @@ public class Minecraft {
 
     public IReloadableResourceManager func_110442_L() {
         return resourceManager;
+    }
+
+    public SoundHandler func_147118_V() {
+        return soundHandler;
+    }
+
+    public Session func_110432_I() {
+        return session;
+    }
+
+    public ServerData func_147104_D() {
+        return field_71422_O;
+    }
+
+    public NetHandlerPlayClient func_147114_u() {
+        return connection;
     }
 
     public Framebuffer func_147110_a() {

@@ -167,7 +167,7 @@ public final class LegacyTextures {
      * Fields that don't change the texture are removed, so changing them reuses the cached skin.
      */
     private static String signature(CustomizationData d) {
-        NBTTagCompound t = d.serializeNBT();
+        NBTTagCompound t = LegacyNbt.legacy(d.serializeNBT());
         t.func_82580_o("appearanceRevision");
         t.func_82580_o("heightScale"); t.func_82580_o("backgroundStyle");
         t.func_82580_o("maleBodyShape"); t.func_82580_o("femaleBodyShape");

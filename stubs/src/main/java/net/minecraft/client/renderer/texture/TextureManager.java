@@ -24,6 +24,10 @@ public class TextureManager {
         return id;
     }
 
+    public DynamicTexture func_110581_b(ResourceLocation texture) {
+        return textures.get(texture);
+    }
+
     public void func_147645_c(ResourceLocation texture) {
         textures.remove(texture);
     }

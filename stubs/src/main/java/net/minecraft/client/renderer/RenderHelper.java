@@ -1,0 +1,7 @@
+// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+package net.minecraft.client.renderer;
+
+public class RenderHelper {
+    /** Turns off the item lighting: plain. */
+    public static void func_74518_a() {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+package net.minecraft.client.renderer.vertex;
+
+public class VertexFormat {
+}
