@@ -19,6 +19,7 @@ import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraft.client.resources.SimpleReloadableResourceManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.shader.Framebuffer;
+import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.Session;
 
 /** The client: one instance, its window size, open screen, managers and the tasks queued for its thread. */
@@ -37,6 +38,8 @@ public class Minecraft {
     public File field_71412_D = new File("run");
     /** The server joined by address; none in single player. */
     public ServerData field_71422_O;
+    /** The server run for a single-player world. */
+    public IntegratedServer field_71437_Z;
     /** The connection while in a world. */
     public NetHandlerPlayClient connection;
     /** The window's width and height in pixels. */
@@ -83,6 +86,10 @@ public class Minecraft {
 
     public ServerData func_147104_D() {
         return field_71422_O;
+    }
+
+    public IntegratedServer func_71401_C() {
+        return field_71437_Z;
     }
 
     public NetHandlerPlayClient func_147114_u() {

@@ -29,6 +29,14 @@ public class NBTTagCompound extends NBTBase {
         return tags.keySet();
     }
 
+    public boolean func_82582_d() {
+        return tags.isEmpty();
+    }
+
+    public boolean func_74764_b(String key) {
+        return tags.containsKey(key);
+    }
+
     public NBTBase func_74781_a(String key) {
         return tags.get(key);
     }

@@ -107,8 +107,8 @@ public final class ClientProfiles {
         CustomizationData d = new CustomizationData();
         // Accepts both wrapped files, which have an "appearance" compound, and bare appearance
         // tags.
-        d.deserializeNBT(root.func_150297_b("appearance", 10)
-                ? root.func_74775_l("appearance") : root);
+        d.deserializeNBT(LegacyNbt.modern(root.func_150297_b("appearance", 10)
+                ? root.func_74775_l("appearance") : root));
         return d;
     }
     public static void save(CustomizationData d, boolean pending) {
@@ -117,7 +117,7 @@ public final class ClientProfiles {
     static void save(Path directory, CustomizationData d, boolean pending) {
         NBTTagCompound root = new NBTTagCompound();
         root.func_74768_a("storageVersion", 3);
-        root.func_74782_a("appearance", d.serializeNBT());
+        root.func_74782_a("appearance", LegacyNbt.legacy(d.serializeNBT()));
         if (pending) write(directory.resolve("pending_upload.nbt"), root);
         else {
             write(directory.resolve("appearance.nbt"), root);
