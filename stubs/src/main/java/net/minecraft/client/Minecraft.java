@@ -1,4 +1,4 @@
-// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.client;
 
 import java.io.File;
@@ -8,29 +8,59 @@ import java.util.Queue;
 import java.util.UUID;
 
 import net.minecraft.client.audio.SoundHandler;
-
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraft.client.resources.SimpleReloadableResourceManager;
-import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.shader.Framebuffer;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.Session;
 
-/** The client: one instance, its window size, open screen, managers and the tasks queued for its thread. */
+/** The client: its player, world, game directory and on-screen text. */
 public class Minecraft {
-    // ---- Forge 1.12.2 (Minecraft 1.12.2) members, SRG names ----
     private static Minecraft instance;
-    private final Thread thread = Thread.currentThread();
+
+    public final File gameDirectory;
+    public final Gui gui;
+    public LocalPlayer player;
+    public ClientLevel level;
+    private final User user;
+
+    public Minecraft(File gameDirectory, User user, Gui gui) {
+        this.gameDirectory = gameDirectory;
+        this.user = user;
+        this.gui = gui;
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    /** The connection to a server; null while not in a world. */
+    public ClientPacketListener getConnection() {
+        return player == null ? null : player.connection;
+    }
+
+    // ---- Stand-in for Forge 1.12.2 (Minecraft 1.12.2): its members, SRG names ----
+    private final Thread legacyThread = Thread.currentThread();
     private final Queue<Runnable> scheduledTasks = new ArrayDeque<>();
-    private final IReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
-    private final TextureManager textureManager = new TextureManager(resourceManager);
-    private final Framebuffer framebuffer;
+    private final IReloadableResourceManager legacyResourceManager = new SimpleReloadableResourceManager();
+    private final TextureManager legacyTextureManager = new TextureManager();
+    private final Framebuffer framebuffer = new Framebuffer(854, 480, true);
     private final SoundHandler soundHandler = new SoundHandler();
     private final Session session = new Session("Dev",
             UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)));
@@ -41,7 +71,7 @@ public class Minecraft {
     /** The server run for a single-player world. */
     public IntegratedServer field_71437_Z;
     /** The connection while in a world. */
-    public NetHandlerPlayClient connection;
+    public NetHandlerPlayClient legacyConnection;
     /** The window's width and height in pixels. */
     public int field_71443_c = 854;
     public int field_71440_d = 480;
@@ -49,13 +79,9 @@ public class Minecraft {
     public final FontRenderer field_71466_p = new FontRenderer();
     public final EntityRenderer field_71460_t = new EntityRenderer();
 
-    public Minecraft() {
-        instance = this;
-        framebuffer = new Framebuffer(field_71443_c, field_71440_d, true);
-    }
 
     public static Minecraft func_71410_x() {
-        return instance == null ? new Minecraft() : instance;
+        return instance == null ? new Minecraft(new File("run"), null, null) : instance;
     }
 
     /** Closes the open screen and opens the given one (or none) at the scaled window size. */
@@ -69,11 +95,11 @@ public class Minecraft {
     }
 
     public TextureManager func_110434_K() {
-        return textureManager;
+        return legacyTextureManager;
     }
 
     public IReloadableResourceManager func_110442_L() {
-        return resourceManager;
+        return legacyResourceManager;
     }
 
     public SoundHandler func_147118_V() {
@@ -93,7 +119,7 @@ public class Minecraft {
     }
 
     public NetHandlerPlayClient func_147114_u() {
-        return connection;
+        return legacyConnection;
     }
 
     public Framebuffer func_147110_a() {
@@ -102,7 +128,7 @@ public class Minecraft {
 
     /** Runs the task now on the client thread; from another thread it waits for the next tick. */
     public void func_152344_a(Runnable task) {
-        if (Thread.currentThread() == thread) {
+        if (Thread.currentThread() == legacyThread) {
             task.run();
             return;
         }

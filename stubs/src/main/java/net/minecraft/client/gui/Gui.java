@@ -1,8 +1,31 @@
-// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.client.gui;
+import java.util.function.Consumer;
 
-/** Rectangle, texture and text drawing for screens and buttons: plain, nothing is drawn here. */
+import net.minecraft.network.chat.Component;
+
+/** The in-game overlay: chat and the action bar, shown as lines of text here. */
 public class Gui {
+    private final Consumer<String> screen;
+
+    public Gui(Consumer<String> screen) {
+        this.screen = screen;
+    }
+
+    public void setOverlayMessage(Component message, boolean animateColor) {
+        screen.accept("[action bar] " + message.getString());
+    }
+
+    public void addChatMessage(Component message) {
+        screen.accept("[chat] " + message.getString());
+    }
+
+    // ---- Stand-in for Forge 1.12.2 (Minecraft 1.12.2): the base of screens and buttons, SRG names ----
+    // Rectangle, texture and text drawing: plain, nothing is drawn here.
+    protected Gui() {
+        this.screen = null;
+    }
+
     public static void func_73734_a(int left, int top, int right, int bottom, int color) {}
 
     public static void func_146110_a(int x, int y, float u, float v, int width, int height, float textureWidth, float textureHeight) {}

@@ -4,15 +4,13 @@ package net.minecraft.client.renderer.texture;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.util.ResourceLocation;
 
 /** The registered dynamic textures by id; binding is plain. */
 public class TextureManager {
-    private final Map<ResourceLocation, DynamicTexture> textures = new HashMap<>();
+    // ---- Forge 1.12.2 (Minecraft 1.12.2) members, SRG names ----
+    private final Map<ResourceLocation, DynamicTexture> legacyTextures = new HashMap<>();
     private final Map<String, Integer> counters = new HashMap<>();
-
-    public TextureManager(IResourceManager resourceManager) {}
 
     public void func_110577_a(ResourceLocation texture) {}
 
@@ -20,15 +18,15 @@ public class TextureManager {
     public ResourceLocation func_110578_a(String name, DynamicTexture texture) {
         int number = counters.merge(name, 1, Integer::sum);
         ResourceLocation id = new ResourceLocation("minecraft", "dynamic/" + name + "_" + number);
-        textures.put(id, texture);
+        legacyTextures.put(id, texture);
         return id;
     }
 
     public DynamicTexture func_110581_b(ResourceLocation texture) {
-        return textures.get(texture);
+        return legacyTextures.get(texture);
     }
 
     public void func_147645_c(ResourceLocation texture) {
-        textures.remove(texture);
+        legacyTextures.remove(texture);
     }
 }
