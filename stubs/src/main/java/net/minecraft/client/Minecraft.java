@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: only the members this project calls.
+// Stand-in for Minecraft 1.21.1 and Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
 package net.minecraft.client;
 
 import java.io.File;
@@ -8,6 +8,7 @@ import java.util.Queue;
 import java.util.UUID;
 
 import net.minecraft.client.audio.SoundHandler;
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiScreen;
@@ -15,9 +16,12 @@ import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.ItemRenderer;
+import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraft.client.resources.SimpleReloadableResourceManager;
@@ -76,6 +80,11 @@ public class Minecraft {
     public int field_71443_c = 854;
     public int field_71440_d = 480;
     public GuiScreen field_71462_r;
+    /** The client's player and world while in a world. */
+    public EntityPlayerSP field_71439_g;
+    public WorldClient field_71441_e;
+    private final RenderManager legacyRenderManager = new RenderManager();
+    private final ItemRenderer legacyItemRenderer = new ItemRenderer(this);
     public final FontRenderer field_71466_p = new FontRenderer();
     public final EntityRenderer field_71460_t = new EntityRenderer();
 
@@ -92,6 +101,14 @@ public class Minecraft {
             ScaledResolution resolution = new ScaledResolution(this);
             screen.func_146280_a(this, resolution.func_78326_a(), resolution.func_78328_b());
         }
+    }
+
+    public RenderManager func_175598_ae() {
+        return legacyRenderManager;
+    }
+
+    public ItemRenderer func_175597_ag() {
+        return legacyItemRenderer;
     }
 
     public TextureManager func_110434_K() {

@@ -17,6 +17,11 @@ public class Entity implements ICommandSender {
     public double field_70161_v;
     public float field_70130_N = 0.6f;
     public float field_70131_O = 1.8f;
+    /** Yaw and pitch, and their values on the tick before. */
+    public float field_70177_z;
+    public float field_70126_B;
+    public float field_70125_A;
+    public float field_70127_C;
     /** Ticks since the entity was made. */
     public int field_70173_aa;
     private final UUID uuid;
@@ -55,6 +60,11 @@ public class Entity implements ICommandSender {
 
     /** Nobody sneaks here: the console has no such input. */
     public boolean func_70093_af() {
+        return false;
+    }
+
+    /** Nobody is invisible here: the console has no such effect. */
+    public boolean func_82150_aj() {
         return false;
     }
 

@@ -3,7 +3,9 @@ package net.minecraft.world;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.storage.MapStorage;
@@ -16,6 +18,8 @@ public class World {
     private final MapStorage mapStorage;
     private final GameRules gameRules;
     private long totalTime;
+    /** The players in the world. */
+    public final List<EntityPlayer> field_73010_i = new ArrayList<>();
     /** Item stacks lying in the world. */
     public final List<ItemStack> dropped = new ArrayList<>();
 
@@ -24,6 +28,10 @@ public class World {
         this.field_72995_K = remote;
         this.mapStorage = mapStorage;
         this.gameRules = gameRules;
+    }
+
+    public EntityPlayer func_152378_a(UUID uuid) {
+        return field_73010_i.stream().filter(player -> player.func_110124_au().equals(uuid)).findFirst().orElse(null);
     }
 
     public MinecraftServer func_73046_m() {

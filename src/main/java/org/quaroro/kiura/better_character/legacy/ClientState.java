@@ -13,7 +13,7 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.nbt.NBTTagCompound;
 
 import org.quaroro.kiura.better_character.BetterCharacter;
-import org.quaroro.kiura.better_character.client.compat.CpmClientModelEvents;
+import org.quaroro.kiura.better_character.client.compat.CpmCosmeticCompatibility;
 import org.quaroro.kiura.better_character.client.render.PreviewAppearanceContext;
 import org.quaroro.kiura.better_character.compat.BodyModelCompatibility;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
@@ -118,7 +118,7 @@ public final class ClientState {
             }
         } else if (packet.action == 1 && packet.tag.func_186855_b("player")) {
             java.util.UUID id = packet.tag.func_186857_a("player");
-            CustomizationData d = new CustomizationData(); d.deserializeNBT(packet.tag);
+            CustomizationData d = new CustomizationData(); d.deserializeNBT(LegacyNbt.modern(packet.tag));
             CustomizationData old = PLAYERS.get(id);
             // An older revision never overwrites a newer cached one.
             if (old != null && old.getAppearanceRevision() > d.getAppearanceRevision()) return;
@@ -167,7 +167,7 @@ public final class ClientState {
     }
 
     public static void tick() {
-        CpmClientModelEvents.tick(ready);
+        reportCpm(ready);
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null || mc.field_71441_e == null || mc.func_147114_u() == null || !ready) return;
         // The first connected tick uploads the saved profile unless something is already staged.
@@ -175,7 +175,7 @@ public final class ClientState {
         if (pending != null && retry-- <= 0) {
             // Resend the staged appearance every 100 ticks until it is acknowledged.
             NBTTagCompound t = new NBTTagCompound(); t.func_74772_a("epoch", epoch);
-            t.func_74782_a("appearance", pending.serializeNBT());
+            t.func_74782_a("appearance", LegacyNbt.legacy(pending.serializeNBT()));
             t.func_186854_a("request", pendingRequest);
             BetterCharacter.NETWORK.sendToServer(new Packet(0, t)); retry = 100;
         }
@@ -185,6 +185,31 @@ public final class ClientState {
             if (d != null && !player.func_70608_bn() && !player.func_184613_cA())
                 ServerState.resize(player, d);
         }
+    }
+
+    private static java.util.UUID reportedPlayer;
+    private static boolean reportedMode;
+    private static int cpmTicks;
+
+    /**
+     * Reports the local CPM mode through action 4: every 10 ticks once the server is ready when it
+     * changed, and again every 40 ticks while the server's answer differs. Out of a world the
+     * report starts over.
+     */
+    private static void reportCpm(boolean ready) {
+        Minecraft mc = Minecraft.func_71410_x();
+        if (mc.field_71439_g == null || mc.func_147114_u() == null) {
+            reportedPlayer = null; BodyModelCompatibility.clearClient(); cpmTicks = 0;
+            return;
+        }
+        if (++cpmTicks % 10 != 0 || !ready) return;
+        java.util.UUID id = mc.field_71439_g.func_110124_au();
+        boolean cpm = CpmCosmeticCompatibility.isLocalModelActive();
+        if (id.equals(reportedPlayer) && cpm == reportedMode
+                && (cpmTicks % 40 != 0 || BodyModelCompatibility.clientMode(id) == cpm)) return;
+        reportedPlayer = id; reportedMode = cpm;
+        NBTTagCompound t = new NBTTagCompound(); t.func_74757_a("cpm", cpm);
+        BetterCharacter.NETWORK.sendToServer(new Packet(4, t));
     }
 
     public static void withdraw(String key, int phase) {

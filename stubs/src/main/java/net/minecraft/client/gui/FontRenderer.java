@@ -4,7 +4,9 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The GUI font: each character is 6 pixels wide and a line 9 high; drawing is plain. */
+import net.minecraft.client.renderer.Tessellator;
+
+/** The GUI font: each character is 6 pixels wide and a line 9 high; drawn text is noted in the frame. */
 public class FontRenderer {
     public int func_78256_a(String text) {
         return text == null ? 0 : text.length() * 6;
@@ -31,6 +33,7 @@ public class FontRenderer {
 
     /** Draws the text; answers the x where it ends. */
     public int func_175065_a(String text, float x, float y, int color, boolean shadow) {
+        Tessellator.func_178181_a().drawn.add("text " + text);
         return (int) x + func_78256_a(text);
     }
 
@@ -42,5 +45,7 @@ public class FontRenderer {
         return func_175065_a(text, x, y, color, false);
     }
 
-    public void func_78279_b(String text, int x, int y, int wrapWidth, int color) {}
+    public void func_78279_b(String text, int x, int y, int wrapWidth, int color) {
+        Tessellator.func_178181_a().drawn.add("text " + text);
+    }
 }

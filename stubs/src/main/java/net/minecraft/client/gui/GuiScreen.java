@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.client.event.GuiScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
@@ -22,7 +24,10 @@ public class GuiScreen extends Gui {
     private int eventButton = -1;
     private long lastMouseEvent;
 
-    /** Opens the screen at the given size: the buttons are cleared and the screen lays itself out. */
+    /**
+     * Opens the screen at the given size: the buttons are cleared, the screen lays itself out, then
+     * InitGuiEvent.Post is posted.
+     */
     public void func_146280_a(Minecraft minecraft, int width, int height) {
         field_146297_k = minecraft;
         field_146289_q = minecraft.field_71466_p;
@@ -30,6 +35,7 @@ public class GuiScreen extends Gui {
         field_146295_m = height;
         field_146292_n.clear();
         func_73866_w_();
+        MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.InitGuiEvent.Post(this, field_146292_n));
     }
 
     public void func_73866_w_() {}
@@ -54,13 +60,18 @@ public class GuiScreen extends Gui {
         if (keyCode == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(null);
     }
 
-    /** A left click presses the button under the mouse. */
+    /**
+     * A left click presses the button under the mouse; ActionPerformedEvent.Post follows while this
+     * screen is still open.
+     */
     protected void func_73864_a(int mouseX, int mouseY, int mouseButton) throws IOException {
         if (mouseButton != 0) return;
         for (GuiButton button : new ArrayList<>(field_146292_n)) {
             if (!button.func_146116_c(field_146297_k, mouseX, mouseY)) continue;
             selectedButton = button;
             func_146284_a(button);
+            if (field_146297_k.field_71462_r == this)
+                MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.ActionPerformedEvent.Post(this, button));
             return;
         }
     }

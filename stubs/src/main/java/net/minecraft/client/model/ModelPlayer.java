@@ -1,6 +1,8 @@
 // Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
 package net.minecraft.client.model;
 
+import java.util.Map;
+
 /** The player body, with an outer layer over each arm, leg and the body. */
 public class ModelPlayer extends ModelBiped {
     public ModelRenderer field_178734_a = new ModelRenderer(this);
@@ -13,11 +15,14 @@ public class ModelPlayer extends ModelBiped {
         super(modelSize);
     }
 
-    /** Shows or hides every part. */
-    public void func_178719_a(boolean visible) {
-        for (ModelRenderer part : new ModelRenderer[]{field_78116_c, field_178720_f, field_78115_e, field_178723_h,
-                field_178724_i, field_178721_j, field_178722_k, field_178734_a, field_178732_b, field_178733_c,
-                field_178731_d, field_178730_v})
-            part.field_78806_j = visible;
+    @Override
+    protected Map<String, ModelRenderer> parts() {
+        Map<String, ModelRenderer> parts = super.parts();
+        parts.put("left pants", field_178733_c);
+        parts.put("right pants", field_178731_d);
+        parts.put("left sleeve", field_178734_a);
+        parts.put("right sleeve", field_178732_b);
+        parts.put("jacket", field_178730_v);
+        return parts;
     }
 }

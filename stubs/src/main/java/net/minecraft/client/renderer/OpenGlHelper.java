@@ -7,6 +7,13 @@ public class OpenGlHelper {
     public static float lastBrightnessX;
     public static float lastBrightnessY;
 
+    /** Sets the lightmap coordinates for what is drawn next. */
+    public static void func_77475_a(int unit, float x, float y) {
+        if (unit != field_77476_b) return;
+        lastBrightnessX = x;
+        lastBrightnessY = y;
+    }
+
     /** Post-processing shaders are offered; ShaderGroup then loads its definition. */
     public static boolean func_148822_b() {
         return true;

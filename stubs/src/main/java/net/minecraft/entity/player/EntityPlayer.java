@@ -3,7 +3,8 @@ package net.minecraft.entity.player;
 
 import java.util.UUID;
 
-import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.inventory.EntityEquipmentSlot;
 import net.minecraft.inventory.Container;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumHand;
@@ -12,7 +13,7 @@ import net.minecraft.world.World;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 
-public class EntityPlayer extends Entity {
+public class EntityPlayer extends EntityLivingBase {
     public float eyeHeight = 1.62f;
     public final InventoryPlayer field_71071_by = new InventoryPlayer();
     public final Container field_71069_bz = new Container();
@@ -31,6 +32,13 @@ public class EntityPlayer extends Entity {
 
     public boolean func_184613_cA() {
         return false;
+    }
+
+    /** The hands hold what the inventory holds; nobody wears armour here. */
+    @Override
+    public ItemStack func_184582_a(EntityEquipmentSlot slot) {
+        return slot == EntityEquipmentSlot.MAINHAND ? field_71071_by.func_70448_g()
+                : slot == EntityEquipmentSlot.OFFHAND ? field_71071_by.offHand : ItemStack.field_190927_a;
     }
 
     public ItemStack func_184586_b(EnumHand hand) {

@@ -6,11 +6,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
- * Calls each @SubscribeEvent method whose parameter accepts the posted event, in registration order;
- * once an event is canceled the later listeners do not see it.
+ * Calls each @SubscribeEvent method whose parameter accepts the posted event, by priority and then in
+ * registration order; once an event is canceled the later listeners do not see it.
  */
 public class EventBus {
     private record Listener(Object owner, Method method) {
@@ -26,6 +27,7 @@ public class EventBus {
             if (method.isAnnotationPresent(SubscribeEvent.class)
                     && Modifier.isStatic(method.getModifiers()) == type)
                 listeners.add(new Listener(type ? null : target, method));
+        listeners.sort(Comparator.comparing(listener -> listener.method.getAnnotation(SubscribeEvent.class).priority()));
     }
 
     /** Answers whether the event was canceled. */

@@ -24,4 +24,11 @@ public class TickEvent extends Event {
             this.player = player;
         }
     }
+
+    /** Fired at the start and end of each client tick. */
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
 }

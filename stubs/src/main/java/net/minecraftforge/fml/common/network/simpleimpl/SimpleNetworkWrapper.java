@@ -16,7 +16,8 @@ import net.minecraftforge.fml.relauncher.Side;
 
 /**
  * A channel over the loopback: each message is written with toBytes behind its discriminator, read
- * into a fresh instance with fromBytes, and handed to the handler registered for the receiving side.
+ * into a fresh instance with fromBytes, and handed to the handler registered for the receiving side
+ * (on the client side, only for this process's own client).
  */
 public class SimpleNetworkWrapper {
     private final String name;
@@ -84,6 +85,9 @@ public class SimpleNetworkWrapper {
         received.fromBytes(buf);
         MessageContext context = new MessageContext(connection, side);
         arrived.accept(context, received);
+        // Only this process's own client handles what is sent to a client; the others play elsewhere.
+        if (side == Side.CLIENT && connection != NetworkRegistry.INSTANCE.connections.get(0))
+            return;
         IMessage reply = handlers.get(side).get(type).onMessage(received, context);
         if (reply != null)
             deliver(reply, connection, side.isServer() ? Side.CLIENT : Side.SERVER);
