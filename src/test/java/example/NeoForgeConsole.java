@@ -6,17 +6,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 /** The NeoForge start driven line by line, with what each line printed. */
-final class NeoForgeConsole {
+public final class NeoForgeConsole {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    final NeoForgeExample example;
+    public final NeoForgeExample example;
     final String loadOutput;
 
-    NeoForgeConsole(Path gameDirectory) {
+    public NeoForgeConsole(Path gameDirectory) {
         example = NeoForgeExample.start(new PrintStream(buffer, true, StandardCharsets.UTF_8), gameDirectory);
         loadOutput = drain();
     }
 
-    String run(String... lines) {
+    public String run(String... lines) {
         for (String line : lines) example.handle(line);
         return drain();
     }

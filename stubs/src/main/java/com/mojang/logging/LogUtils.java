@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (Mojang's logging utilities): only the members this project calls.
+// Stand-in for Minecraft 1.21.1: only the members this project calls.
 package com.mojang.logging;
 
 import org.slf4j.Logger;

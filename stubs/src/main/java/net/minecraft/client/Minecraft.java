@@ -1,18 +1,22 @@
 // Stand-in for Minecraft 1.21.1 and Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
 package net.minecraft.client;
+import com.mojang.authlib.GameProfile;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
@@ -21,12 +25,15 @@ import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.ItemRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraft.client.resources.SimpleReloadableResourceManager;
+import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.shader.Framebuffer;
 import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Session;
 
 /** The client: its player, world, game directory and on-screen text. */
@@ -59,6 +66,51 @@ public class Minecraft {
         return player == null ? null : player.connection;
     }
 
+    // Tasks handed to the client thread; they run on the next tick.
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
+    }
+
+    // Rendering: textures, resources, models, skins.
+    public final Font font = new Font();
+    private final TextureManager textureManager = new TextureManager();
+    private final ResourceManager resourceManager = new ResourceManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final SkinManager skinManager = new SkinManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(entityModels);
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(user.getProfileId(), user.getName());
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
     // ---- Stand-in for Forge 1.12.2 (Minecraft 1.12.2): its members, SRG names ----
     private final Thread legacyThread = Thread.currentThread();
     private final Queue<Runnable> scheduledTasks = new ArrayDeque<>();
@@ -87,7 +139,6 @@ public class Minecraft {
     private final ItemRenderer legacyItemRenderer = new ItemRenderer(this);
     public final FontRenderer field_71466_p = new FontRenderer();
     public final EntityRenderer field_71460_t = new EntityRenderer();
-
 
     public static Minecraft func_71410_x() {
         return instance == null ? new Minecraft(new File("run"), null, null) : instance;

@@ -6,9 +6,11 @@ import com.mojang.authlib.GameProfile;
 /** The signed-in account. */
 public class Session {
     private final GameProfile profile;
+    private final String username;
 
     public Session(String username, java.util.UUID id) {
         profile = new GameProfile(id, username);
+        this.username = username;
     }
 
     public GameProfile func_148256_e() {
@@ -16,6 +18,6 @@ public class Session {
     }
 
     public String func_111285_a() {
-        return profile.getName();
+        return username;
     }
 }

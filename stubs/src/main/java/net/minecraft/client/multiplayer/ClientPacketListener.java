@@ -1,8 +1,11 @@
 // Stand-in for Minecraft 1.21.1: only the members this project calls.
 package net.minecraft.client.multiplayer;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
@@ -21,5 +24,14 @@ public class ClientPacketListener {
     public void send(CustomPacketPayload payload) {
         Consumer<Player> delivery = PayloadRegistrar.encode(payload, true);
         connection.post(() -> delivery.accept(serverPlayer.get()));
+    }
+
+    /** The players of the client's level are the ones listed. */
+    public PlayerInfo getPlayerInfo(UUID id) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null && level.getPlayerByUUID(id) instanceof AbstractClientPlayer player) {
+            return new PlayerInfo(player.getGameProfile());
+        }
+        return null;
     }
 }

@@ -61,6 +61,37 @@ public class Entity {
         return true;
     }
 
+    // Client side: rotation, visibility.
+    public float yRotO;
+    public float xRotO;
+    private float yRot;
+    private float xRot;
+    private boolean invisible;
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
     public boolean isSpectator() {
         return false;
     }

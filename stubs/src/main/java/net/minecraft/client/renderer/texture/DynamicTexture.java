@@ -1,12 +1,36 @@
-// Stand-in for Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
+// Stand-in for Minecraft 1.21.1 and Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
 package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
 
 import java.awt.image.BufferedImage;
 
-/** A texture made in memory: its ARGB pixels, row by row. Uploading is plain. */
-public class DynamicTexture {
-    // ---- Forge 1.12.2 (Minecraft 1.12.2) members, SRG names ----
-    private final int[] textureData;
+/** A texture whose pixels the client fills; sending them to the GPU is nothing here. */
+public class DynamicTexture implements AutoCloseable {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) {
+        this.pixels = pixels;
+        upload();
+    }
+
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
+    public void upload() {
+    }
+
+    @Override
+    public void close() {
+        if (pixels != null) {
+            pixels.close();
+            pixels = null;
+        }
+    }
+
+    // ---- Forge 1.12.2 (Minecraft 1.12.2) members, SRG names: its ARGB pixels, row by row ----
+    private int[] textureData;
 
     public DynamicTexture(BufferedImage image) {
         this(image.getWidth(), image.getHeight());
