@@ -18,21 +18,36 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.AbstractClientPlayer;
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.GuiButton;
+import net.minecraft.client.gui.GuiMainMenu;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.renderer.Tessellator;
+import net.minecraft.client.settings.KeyBinding;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.ActionResult;
 import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.WorldServer;
+import net.minecraftforge.client.event.ModelRegistryEvent;
+import net.minecraftforge.client.model.ModelLoader;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegistryEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.fml.client.registry.ClientRegistry;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.SidedProxy;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -41,25 +56,35 @@ import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
 import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
 import net.minecraftforge.fml.common.gameevent.PlayerEvent.PlayerLoggedInEvent;
 import net.minecraftforge.fml.common.gameevent.PlayerEvent.PlayerLoggedOutEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
+import net.minecraftforge.fml.common.network.FMLNetworkEvent;
 import net.minecraftforge.fml.common.network.NetworkCheckHandler;
 import net.minecraftforge.fml.common.network.NetworkRegistry;
 import net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 import net.minecraftforge.fml.relauncher.Side;
 
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 import org.quaroro.kiura.better_character.BetterCharacter;
 import org.quaroro.kiura.better_character.legacy.Packet;
 
 /**
- * Plays Forge 1.12.2's part for the port: loads the mod as FML does, runs a dedicated server with
- * the operator player Dev, and reads console lines (see {@link #handle(String)}).
+ * Plays Forge 1.12.2's part for the port: loads the mod as FML does on the client, shows the main
+ * menu, opens a single-player world on the integrated server with the operator player Dev, and reads
+ * console lines (see {@link #handle(String)}).
  */
 public final class ForgeLegacyExample {
-    /** The side this start runs as; the port's client is not built yet. */
-    static final Side SIDE = Side.SERVER;
+    /** The side this start runs as. */
+    static final Side SIDE = Side.CLIENT;
     static final String LOCAL_PLAYER = "Dev";
 
     private static PrintStream out = System.out;
     private static BetterCharacter mod;
+    private static Minecraft minecraft;
+    /** The mouse on the open screen, and the screen last shown. */
+    private static int mouseX;
+    private static int mouseY;
+    private static GuiScreen shown;
     private static final Map<ResourceLocation, Item> ITEMS = new LinkedHashMap<>();
     /** The world on disk, file name to compound; kept across sessions of the same world. */
     private static final Map<String, NBTTagCompound> SAVE = new HashMap<>();
@@ -91,8 +116,42 @@ public final class ForgeLegacyExample {
         VERBS.put("leave", argument -> logout(find(argument)));
         VERBS.put("respawn", argument -> respawn());
         VERBS.put("restart", argument -> {
-            stopServer();
+            quit();
             startServer();
+        });
+        VERBS.put("quit", argument -> quit());
+        VERBS.put("play", argument -> startServer());
+        VERBS.put("screen", argument -> screen());
+        VERBS.put("click", argument -> {
+            int[] words = numbers(argument);
+            int button = words.length > 2 ? words[2] : 0;
+            mouse(words[0], words[1], button, true, 0);
+            mouse(words[0], words[1], button, false, 0);
+        });
+        VERBS.put("drag", argument -> {
+            int[] words = numbers(argument);
+            mouse(words[0], words[1], -1, false, 0);
+        });
+        VERBS.put("scroll", argument -> {
+            int[] words = numbers(argument);
+            mouse(words[0], words[1], -1, false, words[2]);
+        });
+        VERBS.put("type", argument -> {
+            for (char c : argument.toCharArray())
+                Keyboard.addEvent(0, c, true);
+            input();
+        });
+        VERBS.put("key", argument -> {
+            Keyboard.addEvent(Integer.parseInt(argument), '\0', true);
+            Keyboard.addEvent(Integer.parseInt(argument), '\0', false);
+            input();
+        });
+        VERBS.put("press", argument -> press(argument, true));
+        VERBS.put("release", argument -> press(argument, false));
+        VERBS.put("render", argument -> {
+            frame();
+            for (String line : Tessellator.func_178181_a().drawn)
+                out.println("[render] " + line);
         });
         VERBS.put("peer", argument -> {
             String[] words = argument.split(" ");
@@ -112,25 +171,48 @@ public final class ForgeLegacyExample {
     }
 
     public static void main(String[] args) throws IOException {
-        start(System.out);
+        start(System.out, new File("run"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine())
             handle(line);
-        stopServer();
+        if (server != null)
+            stopServer();
+    }
+
+    /** Starts with a new game folder of its own. */
+    public static void start(PrintStream output) {
+        try {
+            start(output, Files.createTempDirectory("forge-legacy").toFile());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
-     * Loads the mod (once per process, as the game does), then opens a new world on a dedicated
-     * server with Dev connected as an operator.
+     * Starts the client over the game folder, loads the mod (once per process, as the game does),
+     * shows the main menu, then opens a new world on the integrated server with Dev in it as an
+     * operator.
      */
-    public static void start(PrintStream output) {
+    public static void start(PrintStream output, File gameDirectory) {
         out = output;
-        if (server != null)
-            stopServer();
+        if (server != null) {
+            try {
+                quit();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        minecraft = new Minecraft(gameDirectory, null, null);
+        minecraft.field_71412_D = gameDirectory;
+        // A window where the GUI scale is 1, so screen and window pixels are the same.
+        minecraft.field_71443_c = 800;
+        minecraft.field_71440_d = 450;
         if (mod == null)
             load();
         printLoaded();
         SAVE.clear();
+        minecraft.func_147108_a(new GuiMainMenu());
+        screen();
         startServer();
     }
 
@@ -154,6 +236,8 @@ public final class ForgeLegacyExample {
             if (ITEMS.putIfAbsent(item.getRegistryName(), item) != null)
                 throw new IllegalArgumentException("Duplicate item " + item.getRegistryName());
         }));
+        if (SIDE.isClient())
+            MinecraftForge.EVENT_BUS.post(new ModelRegistryEvent());
         lifecycle(new FMLInitializationEvent());
     }
 
@@ -168,7 +252,9 @@ public final class ForgeLegacyExample {
                         + ": packet " + id + " " + type.getSimpleName() + " received on the " + side));
         long tab = ITEMS.values().stream().filter(item -> item.getCreativeTab() != null).count();
         out.println("Items: " + ITEMS.size() + " (" + tab + " vouchers in the creative tab, "
-                + (ITEMS.size() - tab) + " old-id aliases)");
+                + (ITEMS.size() - tab) + " old-id aliases), " + ModelLoader.ITEM_MODELS.size() + " with a model");
+        for (KeyBinding key : ClientRegistry.KEY_BINDINGS)
+            out.println("Key " + key.func_151464_g() + ": " + key.func_151463_i());
     }
 
     /** The mod's compiled classes, as FML scans its jar. */
@@ -212,8 +298,11 @@ public final class ForgeLegacyExample {
         return true;
     }
 
+    /** The single-player world opens: the integrated server starts and Dev's client joins it. */
     private static void startServer() {
-        server = new MinecraftServer(true);
+        if (server != null)
+            throw new IllegalStateException("Already in a world");
+        server = new IntegratedServer("world");
         server.field_71305_c = new WorldServer[]{new WorldServer(server, SAVE, 0)};
         BetterCharacter.NETWORK.arrived = (context, message) -> {
             Packet packet = (Packet) message;
@@ -223,11 +312,33 @@ public final class ForgeLegacyExample {
         };
         lifecycle(new FMLServerStartingEvent(server));
         out.println("Server started");
+        minecraft.field_71437_Z = (IntegratedServer) server;
+        minecraft.func_147108_a(null);
+        minecraft.field_71441_e = new WorldClient();
+        minecraft.legacyConnection = new NetHandlerPlayClient();
+        report();
         try {
             player = login(LOCAL_PLAYER, BetterCharacter.VERSION, 4);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Dev's client leaves the world (its connection closes), the server stops, the main menu shows
+     * for a tick.
+     */
+    private static void quit() throws IOException {
+        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientDisconnectionFromServerEvent());
+        minecraft.field_71439_g = null;
+        minecraft.field_71441_e = null;
+        minecraft.legacyConnection = null;
+        minecraft.field_71437_Z = null;
+        stopServer();
+        minecraft.func_147108_a(new GuiMainMenu());
+        report();
+        clientTick();
+        frame();
     }
 
     /** Disconnects everyone, saves the world and the players, and fires the server-stopped event. */
@@ -248,6 +359,10 @@ public final class ForgeLegacyExample {
             return null;
         }
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        // The client sees the player come in before the server's login packets arrive.
+        EntityPlayer seen = LOCAL_PLAYER.equals(name) ? minecraft.field_71439_g = new EntityPlayerSP(minecraft.field_71441_e, uuid, name)
+                : new AbstractClientPlayer(minecraft.field_71441_e, uuid, name);
+        minecraft.field_71441_e.field_73010_i.add(seen);
         EntityPlayerMP joining = new EntityPlayerMP(server.func_71218_a(0), uuid, name);
         joining.permissionLevel = permissionLevel;
         NBTTagCompound saved = SAVE.get("playerdata/" + uuid);
@@ -274,6 +389,8 @@ public final class ForgeLegacyExample {
         SAVE.put("playerdata/" + leaving.func_110124_au(), leaving.getEntityData().func_74737_b());
         server.func_184103_al().func_181057_v().remove(leaving);
         NetworkRegistry.INSTANCE.connections.remove(leaving.field_71135_a);
+        if (minecraft.field_71441_e != null)
+            minecraft.field_71441_e.field_73010_i.removeIf(seen -> seen.func_110124_au().equals(leaving.func_110124_au()));
         out.println(leaving.func_70005_c_() + " left the game");
     }
 
@@ -297,15 +414,108 @@ public final class ForgeLegacyExample {
         out.println(player.func_70005_c_() + " respawned");
     }
 
-    /** n server ticks at the game's pace, 50 ms each. */
-    private static void tick(int count) throws InterruptedException {
+    /** n server and client ticks at the game's pace, 50 ms each, a frame drawn after each. */
+    private static void tick(int count) throws InterruptedException, IOException {
         for (int i = 0; i < count; i++) {
             long next = System.nanoTime() + 50_000_000L;
-            server.tick();
+            if (server != null)
+                server.tick();
+            clientTick();
+            frame();
+            report();
             long wait = next - System.nanoTime();
             if (wait > 0)
                 Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }
+    }
+
+    /**
+     * One client tick: the tasks handed to the client thread, then the open screen takes its input
+     * and updates (without one, the key events only leave their keys down for the key bindings),
+     * the player's inventory arrives from the server, all between the client tick events.
+     */
+    private static void clientTick() throws IOException {
+        minecraft.runScheduledTasks();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        GuiScreen screen = minecraft.field_71462_r;
+        if (screen != null) {
+            screen.func_146269_k();
+            if (minecraft.field_71462_r == screen)
+                screen.func_73876_c();
+        } else {
+            while (Keyboard.next() | Mouse.next()) ;
+        }
+        if (minecraft.field_71439_g != null) {
+            for (int slot = 0; slot < 36; slot++)
+                minecraft.field_71439_g.field_71071_by.func_70299_a(slot, player.field_71071_by.func_70301_a(slot));
+            minecraft.field_71439_g.field_71071_by.offHand = player.field_71071_by.offHand;
+            minecraft.field_71439_g.field_71071_by.field_70461_c = player.field_71071_by.field_70461_c;
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** One frame: every player in the world, Dev's hands in first person, then the open screen. */
+    private static void frame() {
+        Tessellator.func_178181_a().drawn.clear();
+        if (minecraft.field_71441_e != null) {
+            for (EntityPlayer seen : List.copyOf(minecraft.field_71441_e.field_73010_i))
+                minecraft.func_175598_ae().func_188391_a(seen, 0, 0, 0, seen.field_70177_z, 0, false);
+            minecraft.func_175597_ag().func_78440_a(0);
+        }
+        if (minecraft.field_71462_r != null)
+            minecraft.field_71462_r.func_73863_a(mouseX, mouseY, 0);
+    }
+
+    /** Prints the open screen when it changed. */
+    private static void report() {
+        if (minecraft.field_71462_r != shown) {
+            shown = minecraft.field_71462_r;
+            out.println("[screen] " + (shown == null ? "none" : shown.getClass().getSimpleName()));
+        }
+    }
+
+    /** The open screen and its buttons: index, id, label, x, y, width, height, active. */
+    private static void screen() {
+        report();
+        GuiScreen screen = minecraft.field_71462_r;
+        out.println("Screen " + (screen == null ? "none" : screen.getClass().getSimpleName() + " " + screen.field_146294_l
+                + "x" + screen.field_146295_m));
+        if (screen != null)
+            for (int i = 0; i < screen.field_146292_n.size(); i++) {
+                GuiButton button = screen.field_146292_n.get(i);
+                out.println("  " + i + " #" + button.field_146127_k + " \"" + button.field_146126_j + "\" " + button.field_146128_h + " " + button.field_146129_i
+                        + " " + button.field_146120_f + " " + button.field_146121_g + (button.field_146124_l ? " active" : " inactive"));
+            }
+    }
+
+    /** The open screen takes the queued input at once, as on the game's next frame. */
+    private static void input() throws IOException {
+        if (minecraft.field_71462_r != null)
+            minecraft.field_71462_r.func_146269_k();
+    }
+
+    /** A mouse event at screen x, y (the window counts y from the bottom); button -1 is a move. */
+    private static void mouse(int x, int y, int button, boolean down, int wheel) throws IOException {
+        mouseX = x;
+        mouseY = y;
+        Mouse.addEvent(x, minecraft.field_71440_d - y - 1, button, down, wheel);
+        input();
+    }
+
+    /** A key mapping by name, or a key code (negative for a mouse button, -100 the first), goes down or up. */
+    private static void press(String key, boolean down) throws IOException {
+        int code = ClientRegistry.KEY_BINDINGS.stream().filter(binding -> binding.func_151464_g().equals(key))
+                .mapToInt(KeyBinding::func_151463_i).findFirst().orElseGet(() -> Integer.parseInt(key));
+        if (code < 0)
+            mouse(mouseX, mouseY, code + 100, down, 0);
+        else {
+            Keyboard.addEvent(code, '\0', down);
+            input();
+        }
+    }
+
+    private static int[] numbers(String argument) {
+        return java.util.Arrays.stream(argument.split(" ")).mapToInt(Integer::parseInt).toArray();
     }
 
     /** A right click in the air with the selected hotbar slot. */
@@ -347,7 +557,9 @@ public final class ForgeLegacyExample {
     /**
      * One console line: "/<command>" runs as Dev's chat command; otherwise a verb: tick [n], use,
      * select <slot>, inv, send <action> <tag>, complete <partial line>, join <name> [version|none],
-     * leave <name>, respawn, restart, peer <client|server> [version|none], player [name].
+     * leave <name>, respawn, restart, quit, play, peer <client|server> [version|none], player [name],
+     * and for the client: screen, click <x> <y> [button], drag <x> <y>, scroll <x> <y> <amount>,
+     * type <text>, key <code>, press|release <key mapping or code>, render.
      */
     public static void handle(String line) {
         if (line.isBlank())
@@ -366,6 +578,7 @@ public final class ForgeLegacyExample {
         } catch (Exception e) {
             out.println("Error: " + e);
         }
+        report();
     }
 
     /** Reads {key:value,...}: nested compounds, "text", 1b, 2L, 1.5f, true/false and plain ints. */

@@ -65,7 +65,7 @@ class ForgeLegacyExampleTest {
     @Test
     void loads() {
         String out = started + run("complete /better", "peer client 3.0", "peer client 2.9", "peer server none", "join Alex 2.9");
-        assertTrue(out.contains("Proxy: CommonProxy"), out);
+        assertTrue(out.contains("Proxy: ClientProxy"), out);
         assertTrue(out.contains("packet 0 Packet received on the CLIENT"), out);
         assertTrue(out.contains("packet 0 Packet received on the SERVER"), out);
         Matcher items = Pattern.compile("Items: \\d+ \\((\\d+) vouchers in the creative tab, (\\d+) old-id aliases\\)").matcher(out);
@@ -127,8 +127,8 @@ class ForgeLegacyExampleTest {
                 + "requestMost:7L,requestLeast:9L}";
         String out = run(upload, upload, "tick");
         assertEquals(1, out.split("\\[packet to Dev] 1 ", -1).length - 1, out);
-        String sync = out.substring(out.indexOf("[packet to Dev] 1 "));
-        assertTrue(sync.contains("ack:1b") && sync.contains("requestLeast:9L") && sync.contains("hiddenLimbs:0,")
+        String sync = out.substring(out.indexOf("[packet to Dev] 1 "), out.indexOf("\n", out.indexOf("[packet to Dev] 1 ")));
+        assertTrue(sync.contains("ack:1b") && sync.contains("requestLeast:9L") && sync.contains("hiddenLimbs:12,")
                 && !sync.contains("shirtId:\"hisoka_01\"") && !sync.contains("shirtId:\"none\""), sync);
         assertTrue(out.contains("[packet to Alex] 1 "), out);
         out = run("tick 6", upload, "tick");
