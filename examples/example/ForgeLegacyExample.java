@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -360,8 +361,10 @@ public final class ForgeLegacyExample {
         }
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         // The client sees the player come in before the server's login packets arrive.
-        EntityPlayer seen = LOCAL_PLAYER.equals(name) ? minecraft.field_71439_g = new EntityPlayerSP(minecraft.field_71441_e, uuid, name)
+        AbstractClientPlayer seen = LOCAL_PLAYER.equals(name) ? new EntityPlayerSP(minecraft.field_71441_e, uuid, name)
                 : new AbstractClientPlayer(minecraft.field_71441_e, uuid, name);
+        if (seen instanceof EntityPlayerSP own)
+            minecraft.field_71439_g = own;
         minecraft.field_71441_e.field_73010_i.add(seen);
         EntityPlayerMP joining = new EntityPlayerMP(server.func_71218_a(0), uuid, name);
         joining.permissionLevel = permissionLevel;
@@ -483,8 +486,9 @@ public final class ForgeLegacyExample {
         if (screen != null)
             for (int i = 0; i < screen.field_146292_n.size(); i++) {
                 GuiButton button = screen.field_146292_n.get(i);
-                out.println("  " + i + " #" + button.field_146127_k + " \"" + button.field_146126_j + "\" " + button.field_146128_h + " " + button.field_146129_i
-                        + " " + button.field_146120_f + " " + button.field_146121_g + (button.field_146124_l ? " active" : " inactive"));
+                out.println("  " + i + " #" + button.field_146127_k + " \"" + button.field_146126_j + "\" " + button.field_146128_h
+                        + " " + button.field_146129_i + " " + button.field_146120_f + " " + button.field_146121_g
+                        + (button.field_146124_l ? " active" : " inactive"));
             }
     }
 
@@ -502,7 +506,7 @@ public final class ForgeLegacyExample {
         input();
     }
 
-    /** A key mapping by name, or a key code (negative for a mouse button, -100 the first), goes down or up. */
+    /** A key mapping by name, or a key code (a negative one is a mouse button, -100 the left), goes down or up. */
     private static void press(String key, boolean down) throws IOException {
         int code = ClientRegistry.KEY_BINDINGS.stream().filter(binding -> binding.func_151464_g().equals(key))
                 .mapToInt(KeyBinding::func_151463_i).findFirst().orElseGet(() -> Integer.parseInt(key));
@@ -515,7 +519,7 @@ public final class ForgeLegacyExample {
     }
 
     private static int[] numbers(String argument) {
-        return java.util.Arrays.stream(argument.split(" ")).mapToInt(Integer::parseInt).toArray();
+        return Arrays.stream(argument.split(" ")).mapToInt(Integer::parseInt).toArray();
     }
 
     /** A right click in the air with the selected hotbar slot. */

@@ -84,6 +84,27 @@ class ForgeLegacyClientTest {
         }
     }
 
+    /** Presses the left button at the button's x offset and middle, drags to the other offset, releases. */
+    private String drag(int id, int from, int to) {
+        int[] at = button(id);
+        int y = at[1] + at[3] / 2;
+        return run("drag " + (at[0] + from) + " " + y, "press -100", "drag " + (at[0] + to) + " " + y, "release -100");
+    }
+
+    /** Types a colour into the picker's hex field (left of Apply, from the grid's left edge) and presses Enter. */
+    private String hex(String color) {
+        int[] apply = button(81);
+        run("click " + (button(50)[0] + 10) + " " + (apply[1] + 9));
+        for (int i = 0; i < 7; i++)
+            run("key 14");
+        return run("type " + color, "key 28");
+    }
+
+    /** Z opens the editor, which takes input once it has shown for a moment. */
+    private String openEditor() {
+        return run("press 44", "tick", "release 44", "tick 5");
+    }
+
     @Test
     void mainMenuButtonOpensTheEditorAndTheRevealFadesBackToTheMenu() {
         String out = run("quit");
@@ -109,33 +130,16 @@ class ForgeLegacyClientTest {
         assertTrue(out.contains("[screen] EditorScreen") && !out.contains("WheelScreen"), out);
     }
 
-    /** Presses the left button at the button's x offset and middle, drags to the other offset, releases. */
-    private String drag(int id, int from, int to) {
-        int[] at = button(id);
-        int y = at[1] + at[3] / 2;
-        return run("drag " + (at[0] + from) + " " + y, "press -100", "drag " + (at[0] + to) + " " + y, "release -100");
-    }
-
-    /** Types a colour into the picker's hex field (left of Apply, from the grid's left edge) and presses Enter. */
-    private String hex(String color) {
-        int[] apply = button(81);
-        run("click " + (button(50)[0] + 10) + " " + (apply[1] + 9));
-        for (int i = 0; i < 7; i++)
-            run("key 14");
-        return run("type " + color, "key 28");
-    }
-
     @Test
     void editorTabsAndEditsAreUploadedOnConfirmAndTheUploadSettles() throws Exception {
-        run("press 44", "tick", "release 44", "tick 5");
+        openEditor();
         click(66, 77, 61);
         int[] height = button(64);
         drag(64, 1, height[2] - 1);
         assertTrue(run("screen").contains("\"Height: 1.125\""));
-        int[] at = button(64);
-        run("click " + (at[0] + 5) + " " + (at[1] + 5) + " 1");
+        run("click " + (height[0] + 5) + " " + (height[1] + 5) + " 1");
         assertTrue(run("screen").contains("\"Height: 1.000\""));
-        run("scroll " + (at[0] + 5) + " " + (at[1] + 5) + " 120");
+        run("scroll " + (height[0] + 5) + " " + (height[1] + 5) + " 120");
         drag(65, button(65)[2] - 1, 0);
         int[] chest = button(68);
         run("scroll " + (chest[0] + 5) + " " + (chest[1] + 5) + " -120");
@@ -181,7 +185,7 @@ class ForgeLegacyClientTest {
 
     @Test
     void randomizeResetAndShareCodesOnTheCharacterTab() {
-        run("press 44", "tick", "release 44", "tick 5");
+        openEditor();
         click(18, 40, 82);
         CustomizationData random = ShareCodeCodec.decode(GuiScreen.func_146277_j());
         assertFalse(random.hasSameAppearance(new CustomizationData()), "randomized");
@@ -192,22 +196,24 @@ class ForgeLegacyClientTest {
         GuiScreen.func_146275_d(ShareCodeCodec.encode(random));
         click(83, 51);
         String upload = sent(run("tick 3"), 0);
-        assertTrue(upload.contains("hairId:\"" + random.getHairId() + "\"") && upload.contains("bodyColor:" + random.getBodyColor() + ","), upload);
+        assertTrue(upload.contains("hairId:\"" + random.getHairId() + "\"")
+                && upload.contains("bodyColor:" + random.getBodyColor() + ","), upload);
         GuiScreen.func_146275_d("not a code");
-        run("tick 20", "press 44", "tick", "release 44", "tick 5");
+        run("tick 20");
+        openEditor();
         click(18, 83);
         assertTrue(run("render").contains("[render] text Código de aparência inválido."), "the bad code is refused");
     }
 
     @Test
     void cancelAsksBeforeDroppingChangesAndOfflineTheEditorSavesToTheProfile() throws Exception {
-        run("press 44", "tick", "release 44", "tick 5");
+        openEditor();
         click(66, 50);
         click(402);
         run("key 1");
         String out = click(401) + run("tick 20");
         assertTrue(out.contains("[screen] none") && !out.contains("[packet from Dev] 0 "), out);
-        run("press 44", "tick", "release 44", "tick 5");
+        openEditor();
         click(66);
         run("key 1");
         out = click(400) + run("tick 3");
@@ -226,7 +232,8 @@ class ForgeLegacyClientTest {
 
     @Test
     void shiftHoldingAnOwnedPieceForFiveSecondsWithdrawsItsVoucher() {
-        run("/bettercharacter give Dev tops top_01", "use", "/bettercharacter lock on", "press 44", "tick", "release 44", "tick 5");
+        run("/bettercharacter give Dev tops top_01", "use", "/bettercharacter lock on");
+        openEditor();
         click(15);
         int[] piece = button(102);
         String out = run("press 42", "drag " + (piece[0] + 5) + " " + (piece[1] + 5), "press -100", "tick 106", "release -100",
@@ -238,7 +245,7 @@ class ForgeLegacyClientTest {
 
     @Test
     void slotsSaveAskBeforeReplacingLoadIntoTheEditorAndGoBack() {
-        run("press 44", "tick", "release 44", "tick 5");
+        openEditor();
         click(66, 18, 52);
         assertTrue(run("tick 20").contains("[screen] SlotsScreen"));
         assertFalse(active(10), "nothing to load yet");
@@ -271,8 +278,8 @@ class ForgeLegacyClientTest {
         blue.setBodyColor(0x0000FF);
         ClientProfiles.slot(2, "Blue", blue);
         String out = run("tick 6", "drag 400 150", "press 34", "tick 2", "release 34", "tick 3");
-        assertTrue(out.contains("[screen] WheelScreen") && out.contains("[screen] none") && sent(out, 0).contains("genderFemale:1b"), out);
-        assertTrue(out.contains("ack:1b"), out);
+        assertTrue(out.contains("[screen] WheelScreen") && out.contains("[screen] none"), out);
+        assertTrue(sent(out, 0).contains("genderFemale:1b") && out.contains("ack:1b"), out);
         out = run("tick 6", "press 34", "tick", "key 4", "release 34", "tick 3");
         assertTrue(sent(out, 0).contains("bodyColor:255,"), out);
         out = run("tick 6", "press 34", "tick", "key 1", "release 34", "tick 3");
@@ -295,7 +302,8 @@ class ForgeLegacyClientTest {
     void thePortDrawsPlayersWithTheComposedSkinLeavingOutHiddenArmsAndTheirItemsAndDrawsPreviewsAndThumbnails() {
         String hideRight = "send 0 {epoch:0L,appearance:{dataVersion:28,hiddenLimbs:2}}";
         String out = run("/bettercharacter give Dev tops top_01", "join Alex", hideRight, "tick 20", "render");
-        Matcher dev = Pattern.compile("\\[render] model NativeFemaleLegacyModel for Dev with minecraft:dynamic/bc112_skin_\\d+: (.*)").matcher(out);
+        Matcher dev = Pattern.compile("\\[render] model NativeFemaleLegacyModel for Dev with minecraft:dynamic/bc112_skin_\\d+: (.*)")
+                .matcher(out);
         assertTrue(dev.find() && dev.group(1).contains("left arm, right leg") && !dev.group(1).contains("right arm")
                 && !dev.group(1).contains("right sleeve"), out);
         assertTrue(out.contains("[render] model NativeFemaleLegacyModel for Alex with minecraft:dynamic/bc112_skin_"), out);
@@ -304,11 +312,11 @@ class ForgeLegacyClientTest {
         assertTrue(out.contains("[render] item better_character:unlock_tops_top_01 THIRD_PERSON_RIGHT_HAND of Dev")
                 && out.contains("[render] item better_character:unlock_tops_top_01 FIRST_PERSON_RIGHT_HAND of Dev"), out);
         out = run("select 1", "tick", "render");
-        assertTrue(Pattern.compile("\\[render] right arm in first person for Dev by Player with minecraft:dynamic/bc112_skin_\\d+: arm, sleeve")
-                .matcher(out).find(), out);
+        assertTrue(Pattern.compile("\\[render] right arm in first person for Dev by Player with minecraft:dynamic/bc112_skin_\\d+: "
+                + "arm, sleeve").matcher(out).find(), out);
 
-        run("press 44", "tick", "release 44", "tick 10");
-        out = run("render");
+        openEditor();
+        out = run("tick 5", "render");
         assertTrue(out.contains("[render] model IdleModel for Armor Stand with minecraft:dynamic/bc112_skin_"), out);
         click(11);
         int[] cell = button(101);
