@@ -33,7 +33,7 @@ public class FontRenderer {
 
     /** Draws the text; answers the x where it ends. */
     public int func_175065_a(String text, float x, float y, int color, boolean shadow) {
-        Tessellator.func_178181_a().drawn.add("text " + text);
+        if (text != null && !text.isEmpty()) Tessellator.func_178181_a().drawn.add("text " + text);
         return (int) x + func_78256_a(text);
     }
 
