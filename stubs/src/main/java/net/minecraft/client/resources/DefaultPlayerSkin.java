@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: only the members this project calls.
+// Stand-in for Minecraft 1.21.1 and Forge 1.12.2 (Minecraft 1.12.2): only the members this project calls.
 package net.minecraft.client.resources;
 
 import com.mojang.authlib.GameProfile;
@@ -26,5 +26,15 @@ public final class DefaultPlayerSkin {
 
     public static PlayerSkin get(GameProfile profile) {
         return get(profile.getId());
+    }
+
+    // ---- Forge 1.12.2 (Minecraft 1.12.2) members, SRG names: an odd id hash wears the slim skin ----
+    public static String func_177332_b(UUID id) {
+        return (id.hashCode() & 1) == 1 ? "slim" : "default";
+    }
+
+    public static net.minecraft.util.ResourceLocation func_177334_a(UUID id) {
+        return new net.minecraft.util.ResourceLocation("minecraft", "slim".equals(func_177332_b(id))
+                ? "textures/entity/alex.png" : "textures/entity/steve.png");
     }
 }
