@@ -46,6 +46,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -139,7 +140,9 @@ public final class NeoForgeExample {
         modBus.post(new RegisterPayloadHandlersEvent());
         // The first resource load: reload listeners run, then the renderers are built and get their layers.
         RegisterClientReloadListenersEvent reloadListeners = modBus.post(new RegisterClientReloadListenersEvent());
-        reloadListeners.listeners().forEach(listener -> listener.onResourceManagerReload(minecraft.getResourceManager()));
+        reloadListeners.listeners().forEach(listener -> {
+            if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(minecraft.getResourceManager());
+        });
         modBus.post(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher().getSkinMap()));
         keyMappings = modBus.post(new RegisterKeyMappingsEvent()).mappings();
         printLoaded();
@@ -396,10 +399,11 @@ public final class NeoForgeExample {
      * height scale the pose carried meanwhile.
      */
     private void render() {
-        if (minecraft.screen != null) {
+        Screen screen = minecraft.screen;
+        if (screen != null) {
             lastFrame = new GuiGraphics(new MultiBufferSource.BufferSource());
-            minecraft.screen.render(lastFrame, (int) pointerX, (int) pointerY, 0.0F);
-            out.println(minecraft.screen.getClass().getSimpleName() + ": " + lastFrame.drawn().size() + " drawn, "
+            screen.render(lastFrame, (int) pointerX, (int) pointerY, 0.0F);
+            out.println(screen.getClass().getSimpleName() + ": " + lastFrame.drawn().size() + " drawn, "
                     + lastFrame.widgets().size() + " widgets");
         }
         if (minecraft.level == null) return;

@@ -163,7 +163,7 @@ class NeoForgeScreensTest {
         screen.openEditor();
         screen.click("Character");
         screen.click("Randomize");
-        screen.click("Copy code");
+        screen.click("Generate code");
         String random = screen.value("BC3");
         assertTrue(random.startsWith("BC3-"), random);
         screen.click("Body");
@@ -185,7 +185,7 @@ class NeoForgeScreensTest {
         screen.click("BC3");
         screen.run("type " + random);
         screen.click("Import code");
-        screen.click("Copy code");
+        screen.click("Generate code");
         assertEquals(random, screen.value("BC3"));
     }
 
@@ -248,6 +248,19 @@ class NeoForgeScreensTest {
         Matcher locked = screen.widget("Top 05");
         assertEquals("inactive", locked.group(6));
         assertTrue(locked.group(0).contains("tooltip=\"Top 05 / Locked: redeem a voucher to use it\""), locked.group(0));
+    }
+
+    @Test
+    void aFemaleLookConfirmedInTheEditorIsDrawnWithItsChestByTheFrameThatEndsTheFade() throws InterruptedException {
+        screen.openEditor();
+        screen.click("Female");
+        screen.click("Confirm");
+        screen.tickUntil("[screen] FadeScreen");
+        Thread.sleep(300);
+        String frame = screen.run("render");
+        assertTrue(frame.contains("FadeScreen: ") && frame.contains("[screen] none: back to the game"), frame);
+        for (int tick = 0; tick < 100 && !frame.contains("layers drawn: ChestBumpLayer;"); tick++) frame = screen.run("tick", "render");
+        assertTrue(frame.contains("Dev: SLIM model") && frame.contains("layers drawn: ChestBumpLayer;"), frame);
     }
 
     @Test

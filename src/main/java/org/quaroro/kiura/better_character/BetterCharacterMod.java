@@ -2,6 +2,7 @@ package org.quaroro.kiura.better_character;
 
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -40,28 +41,35 @@ public final class BetterCharacterMod {
         // The game rule must be registered before any world exists.
         CosmeticGameRules.register();
         if (FMLEnvironment.dist == Dist.CLIENT) {
+            Client.register(modBus, container);
+        }
+    }
+
+    /** The client-only registrations: a dedicated server never loads this class, nor the client types it names. */
+    private static final class Client {
+        private static void register(IEventBus modBus, ModContainer container) {
             container.registerConfig(ModConfig.Type.CLIENT, BetterCharacterClientConfig.SPEC);
-            modBus.addListener(BetterCharacterMod::addLayers);
-            modBus.addListener(BetterCharacterMod::registerReloadListeners);
+            modBus.addListener(Client::addLayers);
+            modBus.addListener(Client::registerReloadListeners);
             modBus.addListener(KeyMappings::register);
         }
-    }
 
-    /** The chest, hair extension and cosmetic equipment layers go on the wide and the slim player renderer. */
-    private static void addLayers(EntityRenderersEvent.AddLayers event) {
-        for (PlayerSkin.Model skin : event.getSkins()) {
-            PlayerRenderer renderer = event.getSkin(skin);
-            if (renderer == null) continue;
-            renderer.addLayer(new ChestBumpLayer(renderer));
-            renderer.addLayer(new HairExtensionLayer(renderer));
-            renderer.addLayer(new CosmeticEquipmentLayer(renderer, skin == PlayerSkin.Model.SLIM));
+        /** The chest, hair extension and cosmetic equipment layers go on the wide and the slim player renderer. */
+        private static void addLayers(EntityRenderersEvent.AddLayers event) {
+            for (PlayerSkin.Model skin : event.getSkins()) {
+                PlayerRenderer renderer = event.getSkin(skin);
+                if (renderer == null) continue;
+                renderer.addLayer(new ChestBumpLayer(renderer));
+                renderer.addLayer(new HairExtensionLayer(renderer));
+                renderer.addLayer(new CosmeticEquipmentLayer(renderer, skin == PlayerSkin.Model.SLIM));
+            }
         }
-    }
 
-    private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
-        event.registerReloadListener(resourceManager -> {
-            TextureCompositor.onResourceReload();
-            HairExtensionRenderer.onResourceReload();
-        });
+        private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
+            event.registerReloadListener((ResourceManagerReloadListener) resourceManager -> {
+                TextureCompositor.onResourceReload();
+                HairExtensionRenderer.onResourceReload();
+            });
+        }
     }
 }

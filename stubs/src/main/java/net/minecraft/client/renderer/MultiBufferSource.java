@@ -29,8 +29,8 @@ public interface MultiBufferSource {
                 }
 
                 @Override
-                public VertexConsumer setColor(float red, float green, float blue, float alpha) {
-                    current.color = new float[] {red, green, blue, alpha};
+                public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                    current.color = new int[] {red, green, blue, alpha};
                     return this;
                 }
 
@@ -42,14 +42,14 @@ public interface MultiBufferSource {
                 }
 
                 @Override
-                public VertexConsumer setOverlay(int overlay) {
-                    current.overlay = overlay;
+                public VertexConsumer setUv1(int u, int v) {
+                    current.overlay = u | v << 16;
                     return this;
                 }
 
                 @Override
-                public VertexConsumer setLight(int light) {
-                    current.light = light;
+                public VertexConsumer setUv2(int u, int v) {
+                    current.light = u | v << 16;
                     return this;
                 }
 
@@ -74,7 +74,7 @@ public interface MultiBufferSource {
         public final float x;
         public final float y;
         public final float z;
-        public float[] color;
+        public int[] color;
         public float u;
         public float v;
         public int overlay;

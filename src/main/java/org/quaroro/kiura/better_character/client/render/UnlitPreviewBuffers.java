@@ -24,7 +24,7 @@ final class UnlitPreviewBuffers {
         }
 
         @Override
-        public VertexConsumer setColor(float red, float green, float blue, float alpha) {
+        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
             out.setColor(red, green, blue, alpha);
             return this;
         }
@@ -36,14 +36,14 @@ final class UnlitPreviewBuffers {
         }
 
         @Override
-        public VertexConsumer setOverlay(int overlay) {
-            out.setOverlay(overlay);
+        public VertexConsumer setUv1(int u, int v) {
+            out.setUv1(u, v);
             return this;
         }
 
         @Override
-        public VertexConsumer setLight(int light) {
-            out.setLight(light);
+        public VertexConsumer setUv2(int u, int v) {
+            out.setUv2(u, v);
             return this;
         }
 

@@ -3,18 +3,18 @@ package net.neoforged.neoforge.client.event;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.bus.api.Event;
 
 /** The client's resource listeners are gathered; each runs on every resource (re)load. */
 public class RegisterClientReloadListenersEvent extends Event {
-    private final List<ResourceManagerReloadListener> listeners = new ArrayList<>();
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
 
-    public void registerReloadListener(ResourceManagerReloadListener listener) {
+    public void registerReloadListener(PreparableReloadListener listener) {
         listeners.add(listener);
     }
 
-    public List<ResourceManagerReloadListener> listeners() {
+    public List<PreparableReloadListener> listeners() {
         return listeners;
     }
 }
