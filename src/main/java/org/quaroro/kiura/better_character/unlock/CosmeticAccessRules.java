@@ -37,7 +37,7 @@ public final class CosmeticAccessRules {
         if (mode == Mode.LOCKED && !category.lockable()) throw new IllegalArgumentException("Lock only supports clothes and accessories");
         if (!"all".equals(id) && !category.contains(id)) throw new IllegalArgumentException("Unknown cosmetic: " + id);
         for (String selected : "all".equals(id) ? category.ids() : Collections.singletonList(id)) {
-            if (mode == Mode.DISABLED) disabled.add(category.key(selected)); else if (mode == Mode.OPEN) disabled.remove(category.key(selected));
+            if (mode == Mode.DISABLED) disabled.add(category.key(selected)); else disabled.remove(category.key(selected));
         }
         if (mode == Mode.OPEN) {
             // Each open action takes one new sequence number shared by every item it covers. A

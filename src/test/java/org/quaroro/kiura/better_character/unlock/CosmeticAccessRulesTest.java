@@ -23,6 +23,8 @@ class CosmeticAccessRulesTest {
 
         rules.set(CosmeticCategory.TOPS, "all", CosmeticAccessRules.Mode.DISABLED);
         assertEquals(CosmeticAccessRules.Mode.DISABLED, rules.mode(CosmeticCategory.TOPS, "top_02"));
+        rules.set(CosmeticCategory.TOPS, "top_02", CosmeticAccessRules.Mode.LOCKED);
+        assertEquals(CosmeticAccessRules.Mode.LOCKED, CosmeticAccessRules.load(rules.save()).mode(CosmeticCategory.TOPS, "top_02"), "a lock replaces the disable");
         rules.set(CosmeticCategory.TOPS, "all", CosmeticAccessRules.Mode.OPEN);
         assertEquals(CosmeticAccessRules.Mode.OPEN, rules.mode(CosmeticCategory.TOPS, "top_01"), "all drops the per-item rules");
         assertFalse(rules.restricted());
