@@ -240,7 +240,7 @@ public final class HairExtensionRenderer {
             return cached;
         }
         ResourceLocation generated = requestColoredTexture(key, sourceLocation)
-                .getNow(null);
+                .exceptionally(error -> null).getNow(null);
         if (generated != null) {
             OWNER_TEXTURES.put(ownerKey, key);
             synchronized (HairExtensionRenderer.class) { evictColoredTextures(); }

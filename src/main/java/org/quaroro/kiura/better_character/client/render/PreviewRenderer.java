@@ -349,7 +349,7 @@ public class PreviewRenderer {
 						0xF000F0,
 						OverlayTexture.NO_OVERLAY,
 						1f,
-						HairExtensionRenderer.showLongOverlay(data)
+						HairExtensionRenderer.showLongOverlay(bc ? textures.renderedData() : data)
 				);
 			}
 			graphics.flush();

@@ -255,6 +255,9 @@ public class TextureCompositor {
                         return thread;
                     });
 
+    /** Pair key and signature of the last preview pair submitted; only the render thread submits. */
+    private static Map.Entry<Object, String> queuedPreviewPair;
+
     private static final ExecutorService PREWARM_EXECUTOR =
             Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable, "Better Character Transition Prewarm");
@@ -384,9 +387,9 @@ public class TextureCompositor {
     public static ResourceLocation getChestTexture(Object cacheKey, CustomizationData data) {
         rejectObsoleteBuilds(cacheKey, signature(data, false),
                 needsChestVariant(data) ? signature(data, true) : null);
-        // Without marks or accessories the chest and front atlases are identical, so the front
-        // texture is used.
-        if (data.getMarkIds().isEmpty() && data.getAccessoryIds().isEmpty()) {
+        // Without a chest variant (a male character, or no marks or accessories) the chest and
+        // front atlases are identical, so the front texture is used.
+        if (!needsChestVariant(data)) {
             return getOrBuild(cacheKey, data, false);
         }
         Object chestKey = cacheKey + "_chest";
@@ -411,9 +414,9 @@ public class TextureCompositor {
             Object cacheKey, CustomizationData data) {
         rejectObsoleteBuilds(cacheKey, signature(data, false),
                 needsChestVariant(data) ? signature(data, true) : null);
-        // Same shortcut as in getChestTexture: with no marks or accessories the front atlas serves
-        // as the chest texture.
-        if (data.getMarkIds().isEmpty() && data.getAccessoryIds().isEmpty()) {
+        // Same shortcut as in getChestTexture: without a chest variant the front atlas serves as
+        // the chest texture.
+        if (!needsChestVariant(data)) {
             return getOrBuildImmediate(cacheKey, data);
         }
         Object chestKey = cacheKey + "_chest";
@@ -1294,8 +1297,12 @@ public class TextureCompositor {
         PENDING_BUILDS.remove(chestKey);
         int generation = cacheGeneration;
         // Only one preview draft is useful. Replace any older queued pair before the decode
-        // starts so the editor cannot accumulate a backlog of obsolete PNG composites.
-        PREVIEW_EXECUTOR.getQueue().clear();
+        // starts so the editor cannot accumulate a backlog of obsolete PNG composites. The
+        // dropped pair's marker goes with it, so its owner schedules it again on its next call.
+        if (PREVIEW_EXECUTOR.getQueue().drainTo(new ArrayList<>()) > 0) {
+            PENDING_BUILDS.remove(queuedPreviewPair.getKey(), queuedPreviewPair.getValue());
+        }
+        queuedPreviewPair = Map.entry(pairKey, pairSignature);
         PREVIEW_EXECUTOR.execute(() -> {
             BooleanSupplier cancelled = () -> generation != cacheGeneration
                     || !pairSignature.equals(PENDING_BUILDS.get(pairKey));

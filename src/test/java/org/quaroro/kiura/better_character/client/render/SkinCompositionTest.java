@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import example.NeoForgeConsole;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -68,6 +69,32 @@ class SkinCompositionTest {
         console.example.stop();
         assertNull(TextureCompositor.publishedTexture(dev.getUUID()));
         assertNull(Minecraft.getInstance().getTextureManager().getTexture(atlas));
+    }
+
+    @Test
+    void previewRebuildsOfThreeOwnersAskedTogetherAllPublish() {
+        CustomizationData first = new CustomizationData();
+        first.setBodyColor(0xC08060);
+        CustomizationData second = first.copy();
+        second.setBodyColor(0x6090C0);
+        for (String owner : List.of("a", "b", "c")) TextureCompositor.getPreviewTextures(owner, first);
+        // "a" is composed while "b" waits and "c" is asked for.
+        for (String owner : List.of("a", "b", "c")) TextureCompositor.getPreviewTextures(owner, second);
+
+        for (String owner : List.of("a", "b", "c")) {
+            ResourceLocation front = ClientTicks.until(console, () -> {
+                TextureCompositor.PreviewTextures preview = TextureCompositor.getPreviewTextures(owner, second);
+                return preview.current() ? preview.front() : null;
+            });
+            assertEquals(0x6090C0, ClientTicks.skinPixel(front, 12, 10), owner);
+        }
+    }
+
+    @Test
+    void aMaleCharacterWithAnAccessoryUsesHisFrontAtlasAsTheChestTexture() {
+        CustomizationData data = new CustomizationData();
+        data.addAccessory("necklace_01");
+        assertEquals(TextureCompositor.getOrBuild("male", data), TextureCompositor.getChestTexture("male", data));
     }
 
     @Test
