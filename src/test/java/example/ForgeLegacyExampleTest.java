@@ -145,6 +145,9 @@ class ForgeLegacyExampleTest {
                 && out.contains("[action bar] ") && out.contains("slot 0 (selected): 1 x"), out);
         out = run("/bettercharacter disable tops top_02", "/bettercharacter give Dev tops top_02", "select 1", "use", "inv");
         assertTrue(out.contains("Use: FAIL") && out.contains("slot 1 (selected): 1 x better_character:unlock_tops_top_02"), out);
+        for (int slot = 2; slot < 36; slot++) run("/bettercharacter give Dev tops top_03 64");
+        out = run("/bettercharacter give Dev tops top_01 64", "inv");
+        assertTrue(out.contains("slot 0: 64 x") && out.contains("on the ground: 1 x better_character:unlock_tops_top_01"), out);
     }
 
     @Test

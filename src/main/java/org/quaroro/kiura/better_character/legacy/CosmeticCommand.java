@@ -218,7 +218,7 @@ public final class CosmeticCommand extends CommandBase {
                 stack.func_190920_e(count);
                 // Whatever does not fit in the inventory is dropped in the world next to the
                 // player, so nothing is lost.
-                if (!giveTarget.field_71071_by.func_70441_a(stack)) {
+                if (!giveTarget.field_71071_by.func_70441_a(stack) || !stack.func_190926_b()) {
                     giveTarget.func_71019_a(stack, false);
                 }
                 // Pushes the changed inventory to the client straight away.

@@ -32,7 +32,7 @@ public final class SlotsScreen extends GuiScreen {
 
     /**
      * Runs on first open, on resize, and again after arming, cancelling or saving. Each run
-     * rebuilds every widget and restarts the fade-in.
+     * rebuilds every widget; only the first one restarts the fade-in.
      */
     @Override
     public void func_73866_w_() {
@@ -75,8 +75,9 @@ public final class SlotsScreen extends GuiScreen {
             add(40, layout.width / 2 - 136, layout.height / 2 + 18, 130, "Substituir");
             add(41, layout.width / 2 + 6, layout.height / 2 + 18, 130, "Cancelar");
         }
-        // Zero means the fade-in clock starts on the next drawn frame.
-        opened = 0L;
+        // Zero means the fade-in clock starts on the next drawn frame. A rebuild, which finds the
+        // name fields already made, keeps the clock running so the screen does not flash black.
+        if (existing.isEmpty()) opened = 0L;
     }
 
     private ThemedButton add(int id, int x, int y, int w, String text) {

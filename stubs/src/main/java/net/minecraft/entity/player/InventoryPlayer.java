@@ -31,8 +31,12 @@ public class InventoryPlayer {
     public void func_70296_d() {
     }
 
-    /** Fills matching stacks first, then empty slots; the stack keeps what did not fit. */
+    /**
+     * Fills matching stacks first, then empty slots; the stack keeps what did not fit. True when
+     * any of it was stored.
+     */
     public boolean func_70441_a(ItemStack stack) {
+        int before = stack.func_190916_E();
         for (int slot = 0; slot < main.length && !stack.func_190926_b(); slot++) {
             ItemStack target = main[slot];
             if (!target.func_190926_b() && ItemStack.func_179545_c(target, stack)) {
@@ -48,6 +52,6 @@ public class InventoryPlayer {
                 stack.func_190918_g(moved);
             }
         }
-        return stack.func_190926_b();
+        return stack.func_190916_E() < before;
     }
 }
