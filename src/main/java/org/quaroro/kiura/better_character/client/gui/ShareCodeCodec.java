@@ -14,6 +14,7 @@ import java.util.StringJoiner;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.quaroro.kiura.better_character.customization.BodyLimb;
 import org.quaroro.kiura.better_character.customization.BodyShape;
 import org.quaroro.kiura.better_character.customization.CustomizationCatalog;
 import org.quaroro.kiura.better_character.customization.CustomizationData;
@@ -38,7 +39,7 @@ public final class ShareCodeCodec {
      */
     public static String encode(CustomizationData data) {
         Map<String, String> fields = new LinkedHashMap<>();
-        fields.put("version", Integer.toString(28));
+        fields.put("version", Integer.toString(CustomizationData.DATA_VERSION));
         fields.put("hair", data.getHairId());
         fields.put("facialHair", String.join(",", data.getFacialHairIds()));
         fields.put("eyes", data.getEyesId());
@@ -121,29 +122,29 @@ public final class ShareCodeCodec {
         int version = parseInt(fields.getOrDefault("version", "0"));
         // Accepts every payload version from 3 to 28. Fields added later are gated by version
         // checks below, so older codes keep their defaults.
-        if (version < 3 || version > 28) {
+        if (version < 3 || version > CustomizationData.DATA_VERSION) {
             throw new IllegalArgumentException("unsupported BC3 payload version");
         }
         CustomizationData data = new CustomizationData();
         setKnown(data::setHairId, CustomizationData.migrateLegacyHair(fields.getOrDefault("hair", "none"), version), CustomizationCatalog.HAIR);
-        addKnown(fields.getOrDefault("facialHair", ""), CustomizationCatalog.FACIAL_HAIR, 3, data::addFacialHair, true, version);
+        addKnown(fields.getOrDefault("facialHair", ""), CustomizationCatalog.FACIAL_HAIR, CustomizationData.MAX_FACIAL_HAIR, data::addFacialHair, true, version);
         setKnown(data::setEyesId, CustomizationData.migrateLegacyEyes(fields.getOrDefault("eyes", "none"), version), CustomizationCatalog.EYES);
         setKnown(data::setFacesId, CustomizationData.migrateLegacyFace(fields.getOrDefault("face", "none")), CustomizationCatalog.FACES);
         setKnown(data::setShirtId, fields.getOrDefault("shirt", "none"), CustomizationCatalog.SHIRTS);
         setKnown(data::setPantsId, fields.getOrDefault("pants", "none"), CustomizationCatalog.PANTS);
-        if (version >= 25) {
+        if (version >= CustomizationData.CLOTHING_TINT_VERSION) {
             if (fields.containsKey("topTint")) data.setTopTint(parseColor(fields.get("topTint")));
             if (fields.containsKey("bottomTint")) data.setBottomTint(parseColor(fields.get("bottomTint")));
         }
         addKnownOuterwear(fields.getOrDefault("outerwear", ""), data, version);
-        if (version >= 27) {
-            data.setHiddenLimbs(parseShapeValue(fields.getOrDefault("hiddenLimbs", "0"), 0, 15));
+        if (version >= CustomizationData.LIMBS_AND_OUTERWEAR_TINT_VERSION) {
+            data.setHiddenLimbs(parseShapeValue(fields.getOrDefault("hiddenLimbs", "0"), 0, BodyLimb.ALL_MASK));
             String tintFields = fields.getOrDefault("outerwearTints", "");
             if (!tintFields.isBlank()) {
                 // The -1 limit keeps empty trailing entries, so "a:1," fails the colon check
                 // instead of being silently dropped.
                 String[] tints = tintFields.split(",", -1);
-                if (tints.length > 3) throw new IllegalArgumentException("Too many outerwear colors");
+                if (tints.length > CustomizationData.MAX_OUTERWEAR) throw new IllegalArgumentException("Too many outerwear colors");
                 HashSet<String> seen = new HashSet<>();
                 for (String tint : tints) {
                     int separator = tint.indexOf(':');
@@ -166,25 +167,25 @@ public final class ShareCodeCodec {
         data.setEyebrowOffsetY(parseEyebrowOffset(fields.getOrDefault("eyebrowY", "0"), version));
         data.setSlimModel(parseBoolean(fields.getOrDefault("slim", "false")));
         data.setGenderFemale(parseBoolean(fields.getOrDefault("female", "false")));
-        if (version >= 24) {
+        if (version >= CustomizationData.BODY_SHAPE_VERSION) {
             data.setMaleBodyShape(parseBodyShape(fields.getOrDefault("maleBodyShape", "classic")));
             data.setFemaleBodyShape(parseBodyShape(fields.getOrDefault("femaleBodyShape", "classic")));
-            data.setFemaleCurves(parseShapeValue(fields.getOrDefault("femaleCurves", "0"), -100, 100));
+            data.setFemaleCurves(parseShapeValue(fields.getOrDefault("femaleCurves", "0"), CustomizationData.MIN_FEMALE_CURVES, CustomizationData.MAX_FEMALE_CURVES));
             // Chest size defaults to 50 and must lie in 0..100. Curves must lie in -100..100.
-            data.setFemaleChestSize(parseShapeValue(fields.getOrDefault("femaleChestSize", Integer.toString(50)), 0, 100));
+            data.setFemaleChestSize(parseShapeValue(fields.getOrDefault("femaleChestSize", Integer.toString(CustomizationData.DEFAULT_FEMALE_CHEST_SIZE)), 0, CustomizationData.MAX_FEMALE_CHEST_SIZE));
         }
         data.setBetterCharacterEnabled(parseBoolean(fields.getOrDefault("enabled", "true")));
-        if (version >= 26) data.setCosmeticEquipmentEnabled(parseBoolean(fields.getOrDefault("cosmeticEquipment", "false")));
+        if (version >= CustomizationData.SHARE_EQUIPMENT_VERSION) data.setCosmeticEquipmentEnabled(parseBoolean(fields.getOrDefault("cosmeticEquipment", "false")));
         data.setHeightScale(parseHeight(fields.getOrDefault("height", "1.0")));
-        addKnown(fields.getOrDefault("marks", ""), CustomizationCatalog.MARKS, 3, data::addMark, false, version);
+        addKnown(fields.getOrDefault("marks", ""), CustomizationCatalog.MARKS, CustomizationData.MAX_MARKS, data::addMark, false, version);
         // Retired accessory ids are returned here so their tints can be skipped below instead of
         // rejected.
         Set<String> retiredAccessories = addKnownAccessories(fields.getOrDefault("accessories", ""), data);
-        if (version >= 28) {
+        if (version >= CustomizationData.ACCESSORY_TINT_VERSION) {
             String encodedTints = fields.getOrDefault("accessoryTints", "");
             if (!encodedTints.trim().isEmpty()) {
                 String[] tints = encodedTints.split(",", -1);
-                if (tints.length > 3) throw new IllegalArgumentException("Too many accessory colors");
+                if (tints.length > CustomizationData.MAX_ACCESSORIES) throw new IllegalArgumentException("Too many accessory colors");
                 HashSet<String> seen = new HashSet<>();
                 for (String tint : tints) {
                     int separator = tint.indexOf(':');
@@ -213,7 +214,7 @@ public final class ShareCodeCodec {
         int offset = expectedVersion == 1 && p.length == 16 ? 1 : 0;
         CustomizationData data = new CustomizationData();
         setKnown(data::setHairId, CustomizationData.migrateLegacyHair(p[1], expectedVersion), CustomizationCatalog.HAIR);
-        addKnown(p[2], CustomizationCatalog.FACIAL_HAIR, 3, data::addFacialHair, true, expectedVersion);
+        addKnown(p[2], CustomizationCatalog.FACIAL_HAIR, CustomizationData.MAX_FACIAL_HAIR, data::addFacialHair, true, expectedVersion);
         setKnown(data::setEyesId, CustomizationData.migrateLegacyEyes(p[3], expectedVersion), CustomizationCatalog.EYES);
         setKnown(data::setFacesId, CustomizationData.migrateLegacyFace(p[4]), CustomizationCatalog.FACES);
         setKnown(data::setShirtId, p[5 + offset], CustomizationCatalog.SHIRTS);
@@ -224,7 +225,7 @@ public final class ShareCodeCodec {
         data.setSlimModel(parseBoolean(p[10 + offset]));
         data.setGenderFemale(parseBoolean(p[11 + offset]));
         data.setHeightScale(parseHeight(p[12 + offset]));
-        addKnown(p[13 + offset], CustomizationCatalog.MARKS, 3, data::addMark, false, expectedVersion);
+        addKnown(p[13 + offset], CustomizationCatalog.MARKS, CustomizationData.MAX_MARKS, data::addMark, false, expectedVersion);
         addKnownAccessories(p[14 + offset], data);
         return data;
     }
@@ -273,7 +274,7 @@ public final class ShareCodeCodec {
                 ? CustomizationData.migrateLegacyOuterwear(raw, data.getShirtId())
                 : CustomizationData.migrateLegacyOuterwear(raw);
             if ("none".equals(id)) continue;
-            if (!CustomizationCatalog.OUTERWEAR.contains(id) || ++count > 3 || !data.addOuterwear(id)) {
+            if (!CustomizationCatalog.OUTERWEAR.contains(id) || ++count > CustomizationData.MAX_OUTERWEAR || !data.addOuterwear(id)) {
                 throw new IllegalArgumentException("invalid outerwear id");
             }
         }
@@ -287,7 +288,7 @@ public final class ShareCodeCodec {
             String id = CustomizationData.migrateLegacyAccessory(raw);
             if ("none".equals(id)) continue;
             // Retired ids count toward the limit of three too, even though they are not added.
-            if (++count > 3) throw new IllegalArgumentException("Too many accessories");
+            if (++count > CustomizationData.MAX_ACCESSORIES) throw new IllegalArgumentException("Too many accessories");
             if (CustomizationCatalog.isRetired(id, CustomizationCatalog.ACCESSORIES)) {
                 if (!retired.add(id)) throw new IllegalArgumentException("Duplicate retired accessory");
             } else if (
@@ -321,7 +322,7 @@ public final class ShareCodeCodec {
             throw new IllegalArgumentException("invalid height", exception);
         }
         // Rejects NaN and infinity, which parseFloat accepts, then limits height to 0.875..1.125.
-        if (!Float.isFinite(result) || result < 0.875F || result > 1.125F) throw new IllegalArgumentException("height out of range");
+        if (!Float.isFinite(result) || result < CustomizationData.MIN_HEIGHT_SCALE || result > CustomizationData.MAX_HEIGHT_SCALE) throw new IllegalArgumentException("height out of range");
         return result;
     }
 
@@ -332,8 +333,8 @@ public final class ShareCodeCodec {
         // values.
         if (version < 6) result *= 32;
         if (version < 7) result = -result;
-        if (version < 7) return Math.max(-20, Math.min(20, result));
-        if (result < -20 || result > 20) throw new IllegalArgumentException("eyebrow offset out of range");
+        if (version < 7) return Math.max(CustomizationData.MIN_EYEBROW_OFFSET_Y, Math.min(CustomizationData.MAX_EYEBROW_OFFSET_Y, result));
+        if (result < CustomizationData.MIN_EYEBROW_OFFSET_Y || result > CustomizationData.MAX_EYEBROW_OFFSET_Y) throw new IllegalArgumentException("eyebrow offset out of range");
         return result;
     }
 
