@@ -763,7 +763,7 @@ public class CustomizationScreen extends Screen {
         long elapsed = Util.getMillis() - animStartMillis;
         // The tab camera transition always runs for 600 ms; t is clamped to 1, so a late frame
         // lands exactly on the target and ends the animation.
-        float t = Math.min(1f, elapsed / 600f);
+        float t = Math.min(1f, elapsed / (float) ANIM_DURATION_MS);
         float eased = smootherstep(t);
         previewScale = lerp(animScaleFrom, animScaleTarget, eased);
         previewFeetFraction = lerp(animFeetFrom, animFeetTarget, eased);
@@ -795,7 +795,7 @@ public class CustomizationScreen extends Screen {
 
         // Frame-rate-independent exponential smoothing: at 60 fps (Δt≈0.0167 s) blend ≈ 1 −
         // e^(−0.233) ≈ 0.21, so about 21% of the remaining gap closes per frame.
-        float blend = 1f - (float) Math.exp(-14f * deltaSeconds);
+        float blend = 1f - (float) Math.exp(-SCROLL_ZOOM_RESPONSE * deltaSeconds);
         previewScale = lerp(previewScale, previewScaleTarget, blend);
         previewFeetFraction = lerp(previewFeetFraction, previewFeetFractionTarget, blend);
 
@@ -3892,7 +3892,7 @@ public class CustomizationScreen extends Screen {
     private void updateCloseAnimation() {
         if (!closing) return;
         long elapsed = Util.getMillis() - closeStartMillis;
-        if (!closeCommitted && elapsed >= 196L) {
+        if (!closeCommitted && elapsed >= CLOSE_ANIM_MS + CLOSE_HOLD_MS) {
             closeCommitted = true;
             this.onClose();
         }
@@ -3901,7 +3901,7 @@ public class CustomizationScreen extends Screen {
     private float openCloseOverlayAlpha() {
         if (!closing) return 0f;
         long now = Util.getMillis();
-        float t = Math.min(1f, (now - closeStartMillis) / 180f);
+        float t = Math.min(1f, (now - closeStartMillis) / (float) CLOSE_ANIM_MS);
         return smootherstep(t);
     }
 
@@ -3911,7 +3911,7 @@ public class CustomizationScreen extends Screen {
     private float openT() {
         if (!openingContentReady) return 0f;
         long elapsed = Util.getMillis() - openStartMillis;
-        return Math.min(1f, elapsed / 180f);
+        return Math.min(1f, elapsed / (float) OPEN_ANIM_MS);
     }
 
     private void updateOpeningReadiness() {
@@ -3922,7 +3922,7 @@ public class CustomizationScreen extends Screen {
                 || (TextureCompositor.isReady(previewCacheKey(), live)
                 && HairExtensionRenderer.isColorTextureReady(live));
         // Start the fade anyway once the preview has been waited on for too long.
-        if (!ready && now - openingWaitStartMillis < 2000L) return;
+        if (!ready && now - openingWaitStartMillis < OPEN_READY_TIMEOUT_MS) return;
         openingContentReady = true;
         openStartMillis = now;
     }
@@ -4259,10 +4259,10 @@ public class CustomizationScreen extends Screen {
         // here, so several drag events in one frame add together instead of overwriting each
         // other.
         if (pendingYawDrag != 0.0f) {
-            float instantVelocity = pendingYawDrag * 2.3f;
+            float instantVelocity = pendingYawDrag * YAW_DRAG_SENSITIVITY;
             // Easing toward the drag speed instead of assigning it keeps the spin from jittering
             // when drag events arrive unevenly.
-            yawVelocity = lerp(yawVelocity, instantVelocity, 0.35f);
+            yawVelocity = lerp(yawVelocity, instantVelocity, YAW_SMOOTHING);
             pendingYawDrag = 0.0f;
         } else {
             // Below this threshold the spin is snapped to zero so the 0.85 decay does not leave
@@ -4273,7 +4273,7 @@ public class CustomizationScreen extends Screen {
             }
             // Per-frame decay, so the coast after a release depends on frame rate: a speed of 10
             // falls under 1 after about 15 frames.
-            yawVelocity *= 0.85f;
+            yawVelocity *= YAW_DAMPING;
         }
         previewYawOffset += yawVelocity;
     }
