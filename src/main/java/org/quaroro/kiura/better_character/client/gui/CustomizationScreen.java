@@ -1208,7 +1208,7 @@ public class CustomizationScreen extends Screen {
 
     private int addIdOptionGrid(int y, String category, List<String> options,
                                  String current, Consumer<String> setter) {
-        return addIdOptionGrid(y, category, options, current, setter, 12);
+        return addIdOptionGrid(y, category, options, current, setter, TEXTURE_ITEMS_PER_PAGE);
     }
 
     private int addIdOptionGrid(int y, String category, List<String> options,
