@@ -2987,7 +2987,6 @@ public class CustomizationScreen extends Screen {
             drawBorder(g, x, y, this.width, this.height, active ? 2 : 1,
                     !active && !hot ? 0xFF3A3A3A : currentAccentColor());
             int cx = x + this.width / 2, iconTop = y + 2;
-            final int IW = 15, IH = 16;
             BodyShapeIconLayout.Placement icon = BodyShapeIconLayout.place(x, iconTop,
                     this.width, this.height - 14, 1.0F, Minecraft.getInstance().getWindow().getGuiScale());
             PoseStack pose = g.pose();
@@ -2998,7 +2997,8 @@ public class CustomizationScreen extends Screen {
                 float tint = this.active ? 1.0F : 0.48F;
                 RenderSystem.enableBlend();
                 RenderSystem.setShaderColor(tint, tint, tint, 1.0F);
-                g.blit(bodyIcon, 0, 0, 0.0F, 0.0F, IW, IH, IW, IH);
+                g.blit(bodyIcon, 0, 0, 0.0F, 0.0F, BodyShapeIconLayout.WIDTH, BodyShapeIconLayout.HEIGHT,
+                        BodyShapeIconLayout.WIDTH, BodyShapeIconLayout.HEIGHT);
             } finally {
                 RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
                 pose.popPose();
