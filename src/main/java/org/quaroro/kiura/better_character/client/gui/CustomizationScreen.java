@@ -1889,8 +1889,8 @@ public class CustomizationScreen extends Screen {
         // Only accessories that live can use are listed, sorted by localized label and then by id,
         // so equal labels still sort the same way every time.
         List<AccessoryOption> available = ACCESSORY_OPTIONS.stream()
-                .filter(opt1 -> live.canUseAccessory(opt1.id()))
-                .sorted(Comparator.comparing((AccessoryOption opt1) -> localizedSortKey("accessories", opt1.id())).thenComparing(AccessoryOption::id))
+                .filter(option -> live.canUseAccessory(option.id()))
+                .sorted(Comparator.comparing((AccessoryOption option) -> localizedSortKey("accessories", option.id())).thenComparing(AccessoryOption::id))
                 .toList();
         int first = 0;
         int last = available.size();
@@ -2036,7 +2036,7 @@ public class CustomizationScreen extends Screen {
         int cellWidth = Math.max(24, Math.min(54, (gridWidth - gap * (cols - 1)) / cols));
         int cellHeight = cellWidth;
         List<MarkOption> sortedMarks = MARK_OPTIONS.stream()
-                .sorted(Comparator.comparing((MarkOption opt1) -> localizedSortKey("marks", opt1.id())).thenComparing(MarkOption::id))
+                .sorted(Comparator.comparing((MarkOption option) -> localizedSortKey("marks", option.id())).thenComparing(MarkOption::id))
                 .toList();
         int first = 0;
         int last = sortedMarks.size();
