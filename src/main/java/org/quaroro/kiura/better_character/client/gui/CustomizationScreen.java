@@ -1001,10 +1001,10 @@ public class CustomizationScreen extends Screen {
         addModelToggleRow(gridY + layout.armsY(), layout.rowHeight(), half);
 
         // Altura: slider na coluna direita, na mesma linha dos braços.
-        final float minHeight = 0.875f;
+        final float minHeight = CustomizationData.MIN_HEIGHT_SCALE;
         // The height slider maps progress 0..1 to a scale of 0.875..1.125; the default 1.0 sits at
         // progress 0.5 ((1 − 0.875) / 0.25).
-        final float maxHeight = 1.125f;
+        final float maxHeight = CustomizationData.MAX_HEIGHT_SCALE;
         float heightSpan = maxHeight - minHeight;
         addTabWidget(new BodySlider(
                 secondX,
