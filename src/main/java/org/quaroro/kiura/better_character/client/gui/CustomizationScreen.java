@@ -1625,10 +1625,8 @@ public class CustomizationScreen extends Screen {
         int columns = 4;
         int gap = 6;
         int size = CatalogLayout.cellSize(gridWidth);
-        int firstVisible = 0;
-        int lastExclusive = ids.size();
         List<ThemedButton> choices = new ArrayList<>();
-        for (int index = firstVisible; index < lastExclusive; index++) {
+        for (int index = 0; index < ids.size(); index++) {
             String id = ids.get(index);
             CosmeticCategory group = clothingCategory;
             boolean selected = switch (group) {
@@ -1640,9 +1638,8 @@ public class CustomizationScreen extends Screen {
                         ? live.getOuterwearIds().isEmpty()
                         : live.getOuterwearIds().contains(id);
             };
-            int local = index - firstVisible;
-            ThemedButton button = new ThemedButton(gridX + (local % columns) * (size + gap),
-                    y + 26 + (local / columns) * (size + gap), size, size,
+            ThemedButton button = new ThemedButton(gridX + (index % columns) * (size + gap),
+                    y + 26 + (index / columns) * (size + gap), size, size,
                     Component.translatable(group.translationKey(id)), clicked -> {
                         switch (group) {
                             case TOPS -> live.setShirtId(id);
@@ -1892,12 +1889,10 @@ public class CustomizationScreen extends Screen {
                 .filter(option -> live.canUseAccessory(option.id()))
                 .sorted(Comparator.comparing((AccessoryOption option) -> localizedSortKey("accessories", option.id())).thenComparing(AccessoryOption::id))
                 .toList();
-        int first = 0;
-        int last = available.size();
         List<ThemedButton> choices = new ArrayList<>();
         int row = 0;
         int col = 0;
-        for (int index = first; index < last; index++) {
+        for (int index = 0; index < available.size(); index++) {
             AccessoryOption opt = available.get(index);
             int x = gridX + col * (cellWidth + gap);
             int cy = y + row * (cellHeight + gap);
@@ -2038,12 +2033,10 @@ public class CustomizationScreen extends Screen {
         List<MarkOption> sortedMarks = MARK_OPTIONS.stream()
                 .sorted(Comparator.comparing((MarkOption option) -> localizedSortKey("marks", option.id())).thenComparing(MarkOption::id))
                 .toList();
-        int first = 0;
-        int last = sortedMarks.size();
         List<ThemedButton> choices = new ArrayList<>();
         int row = 0;
         int col = 0;
-        for (int index = first; index < last; index++) {
+        for (int index = 0; index < sortedMarks.size(); index++) {
             MarkOption opt = sortedMarks.get(index);
             int x = gridX + col * (cellWidth + gap);
             int cy = y + row * (cellHeight + gap);
