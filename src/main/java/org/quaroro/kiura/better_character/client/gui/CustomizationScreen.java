@@ -427,7 +427,7 @@ public class CustomizationScreen extends Screen {
      */
     private final java.util.Map<String, Double> catalogScrollOffsets = new java.util.HashMap<>();
     private final java.util.EnumMap<Tab, Integer> texturePages = new java.util.EnumMap<>(Tab.class);
-    private EditBox hexInput;
+    private EditBox hairHexInput;
     private EditBox eyeHexInput;
     private EditBox bodyHexInput;
     private EditBox clothingHexInput;
@@ -876,7 +876,7 @@ public class CustomizationScreen extends Screen {
 
         // All tab-specific fields are cleared so that callbacks from a previous tab, which check
         // for null, do not write into widgets that have been discarded.
-        hexInput = null;
+        hairHexInput = null;
         eyeHexInput = null;
         bodyHexInput = null;
         clothingHexInput = null;
@@ -898,8 +898,8 @@ public class CustomizationScreen extends Screen {
                             // the picker when they exist; they are null if the picker channel is
                             // not allowed.
                             live.setHairColor(c);
-                            if (hexInput != null) {
-                                hexInput.setValue(String.format("#%06X", c));
+                            if (hairHexInput != null) {
+                                hairHexInput.setValue(String.format("#%06X", c));
                             }
                             if (hairPicker != null) {
                                 hairPicker.setColor(c);
@@ -912,11 +912,11 @@ public class CustomizationScreen extends Screen {
                     // shows the colour it reports.
                     hairPicker = addColorPicker(pickerY, pickerHeight, live.getHairColor(), c -> {
                         live.setHairColor(c);
-                        if (hexInput != null) {
-                            hexInput.setValue(String.format("#%06X", c));
+                        if (hairHexInput != null) {
+                            hairHexInput.setValue(String.format("#%06X", c));
                         }
                     });
-                    hexInput = addHexRow(pickerY + pickerHeight + 6,
+                    hairHexInput = addHexRow(pickerY + pickerHeight + 6,
                             String.format("#%06X", live.getHairColor()), this::applyHexHairColor);
                 }
             }
@@ -3464,8 +3464,8 @@ public class CustomizationScreen extends Screen {
      * Applies the text field hair colour to the live data and pickers.
      */
     private void applyHexHairColor() {
-        if (hexInput == null) return;
-        String text = hexInput.getValue().trim().replace("#", "");
+        if (hairHexInput == null) return;
+        String text = hairHexInput.getValue().trim().replace("#", "");
         if (!text.matches("[0-9a-fA-F]{6}")) return;
         int color = Integer.parseInt(text, 16);
         live.setHairColor(color);
