@@ -50,7 +50,7 @@ public final class BendPose {
 		}
 		// Slots 0 and 1 are summed for the body in part(), so their combined angle must stay
 		// within the same 3.05 limit.
-		if (Math.abs(((float) result[0].angle) + ((float) result[1].angle)) > 3.05F) {
+		if (Math.abs(result[0].angle + result[1].angle) > 3.05F) {
 			return NONE;
 		}
 		return new BendPose(true, result);
@@ -65,8 +65,8 @@ public final class BendPose {
 	 */
 	public Bend part(String root) {
 		if ("body".equals(root)) {
-			return new Bend(((float) values[0].axis) + ((float) values[1].axis),
-					((float) values[0].angle) + ((float) values[1].angle));
+			return new Bend(values[0].axis + values[1].axis,
+					values[0].angle + values[1].angle);
 		}
 		if ("left_arm".equals(root)) {
 			return values[2];
