@@ -1840,7 +1840,6 @@ public class TextureCompositor {
     }
 
     private static void layerAccessory(NativeImage canvas, String accessoryId, CustomizationData data) throws IOException {
-        boolean female = data != null && data.isGenderFemale();
         String category = accessoryCategory(accessoryId, data);
         NativeImage part = readPart(category, accessoryId);
         if (part == null) return;
