@@ -2096,7 +2096,6 @@ public class TextureCompositor {
         NativeImage loaded = img;
         PixelBounds bounds = CONTENT_BOUNDS_CACHE.computeIfAbsent(source, ignored -> findBounds(loaded));
         IMAGE_BOUNDS.put(img, bounds);
-        NativeImage image;
         synchronized (DECODED_SOURCES) {
             // An existing entry for the same location is closed when replaced.
             NativeImage previous = DECODED_SOURCES.put(source, img);
@@ -2110,9 +2109,8 @@ public class TextureCompositor {
                 iterator.remove();
                 evicted.close();
             }
-            image = img;
         }
-        return image;
+        return img;
     }
 
     /**
