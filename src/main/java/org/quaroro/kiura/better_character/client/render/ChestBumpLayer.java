@@ -90,14 +90,14 @@ public class ChestBumpLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
                 if (chestTexture == null || breastTexture == null) {
                     return;
                 }
-                boolean chestResource = TextureCompositor.publishedChestTextureIsCropped(player.getUUID());
+                boolean chestCropped = TextureCompositor.publishedChestTextureIsCropped(player.getUUID());
                 int overlay = LivingEntityRenderer.getOverlayCoords(player, 0.0F);
                 var sideBuffer = bufferSource.getBuffer(
                         RenderType.entityCutoutNoCull(chestTexture));
                 // Sides go first with the chest texture; the cropped flag tells the renderer which
                 // UV layout that texture uses.
                 BreastRenderer.renderSides(poseStack, getParentModel().body,
-                        sideBuffer, packedLight, overlay, chestResource, 1f, 1f, 1f, 1f);
+                        sideBuffer, packedLight, overlay, chestCropped, 1f, 1f, 1f, 1f);
                 var frontBuffer = bufferSource.getBuffer(
                         RenderType.entityCutoutNoCull(breastTexture));
                 BreastRenderer.renderFront(poseStack, getParentModel().body, frontBuffer, packedLight, overlay, 1f, 1f, 1f, 1f);
