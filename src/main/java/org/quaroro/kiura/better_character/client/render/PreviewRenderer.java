@@ -146,15 +146,15 @@ public class PreviewRenderer {
 	 *
 	 * @param centerX    slot-center X in GUI pixels
 	 * @param bottomY    the character's feet level in GUI pixels
-	 * @param eyeSize    the model scale
+	 * @param scale      the model scale
 	 * @param yawDegrees the character's rotation
 	 * @param cacheKey   stable preview context key for editor + compositor caches
 	 */
-	public static void render(GuiGraphics graphics, float centerX, float bottomY, float eyeSize, float yawDegrees, Object cacheKey, CustomizationData data) {
-		render(graphics, centerX, bottomY, eyeSize, yawDegrees, cacheKey, data, 1f);
+	public static void render(GuiGraphics graphics, float centerX, float bottomY, float scale, float yawDegrees, Object cacheKey, CustomizationData data) {
+		render(graphics, centerX, bottomY, scale, yawDegrees, cacheKey, data, 1f);
 	}
 
-	public static void render(GuiGraphics graphics, float centerX, float bottomY, float eyeSize, float yawDegrees, Object cacheKey, CustomizationData data, float alpha) {
+	public static void render(GuiGraphics graphics, float centerX, float bottomY, float scale, float yawDegrees, Object cacheKey, CustomizationData data, float alpha) {
 		if (alpha <= 0f) {
 			return;
 		}
@@ -163,7 +163,7 @@ public class PreviewRenderer {
 		// model owning local rendering, is drawn through the real entity renderer so that other
 		// rendering applies; data that is null never takes this path.
 		if (data != null && Minecraft.getInstance().player != null && (!bettercharacterManaged || CpmCosmeticCompatibility.isLocalModelActive())) {
-			renderCurrentPlayer(graphics, centerX, bottomY, eyeSize, yawDegrees, data);
+			renderCurrentPlayer(graphics, centerX, bottomY, scale, yawDegrees, data);
 			return;
 		}
 		TextureCompositor.PreviewTextures previewTextures = null;
@@ -194,7 +194,7 @@ public class PreviewRenderer {
 		PoseStack pose = graphics.pose();
 		pose.pushPose();
 		pose.translate(centerX, bottomY, 50.0);
-		pose.scale(eyeSize, eyeSize, -eyeSize);
+		pose.scale(scale, scale, -scale);
 		pose.mulPose(Axis.ZP.rotationDegrees(180.0f));
 		pose.mulPose(Axis.YP.rotationDegrees(-yawDegrees));
 		// flip upright
@@ -386,7 +386,7 @@ public class PreviewRenderer {
 		}
 	}
 
-	private static void renderCurrentPlayer(GuiGraphics graphics, float centerX, float bottomY, float eyeSize, float yawDegrees, CustomizationData data) {
+	private static void renderCurrentPlayer(GuiGraphics graphics, float centerX, float bottomY, float scale, float yawDegrees, CustomizationData data) {
 		Minecraft minecraft = Minecraft.getInstance();
 		LocalPlayer player = minecraft.player;
 		EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
@@ -420,7 +420,7 @@ public class PreviewRenderer {
 			player.setXRot(0.0f);
 			player.xRotO = 0.0f;
 			pose.translate(centerX, bottomY, 50.0);
-			pose.scale(eyeSize, eyeSize, -eyeSize);
+			pose.scale(scale, scale, -scale);
 			// When another model owns local rendering, the height scale is not applied here.
 			if (!CpmCosmeticCompatibility.isLocalModelActive()) {
 				pose.scale(data.getHeightScale(), data.getHeightScale(), data.getHeightScale());
