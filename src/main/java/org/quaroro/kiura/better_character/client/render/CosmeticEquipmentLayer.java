@@ -140,14 +140,14 @@ public final class CosmeticEquipmentLayer
     }
 
     private static void drawPart(PoseStack poseStack, VertexConsumer consumer, int packedLight,
-            ModelPart source, ModelPart target, boolean fixedCpm, float scale, BendPose pose, boolean torso) {
+            ModelPart source, ModelPart target, boolean fixedCpm, float scale, BendPose pose, boolean upperPart) {
         // In CPM mode parts are drawn even when the vanilla part is hidden, since CPM may hide
         // vanilla parts it replaces.
         if (!fixedCpm && !source.visible) return;
         poseStack.pushPose();
         try {
             // The upper-body bend is applied only to head and arm parts, and not in CPM mode.
-            if (torso && !fixedCpm) PlayerAnimatorCompatibility.upperTransform(poseStack, pose);
+            if (upperPart && !fixedCpm) PlayerAnimatorCompatibility.upperTransform(poseStack, pose);
             // Copies the vanilla part's pose onto the stack, so the garment follows the animated
             // body.
             source.translateAndRotate(poseStack);
