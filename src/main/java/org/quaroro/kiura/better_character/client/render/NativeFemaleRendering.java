@@ -92,7 +92,7 @@ public final class NativeFemaleRendering {
                              boolean chestArmor) {
         // Leg and boot armor also count as body armor for the shape, but only chest armor can hide
         // the chest.
-        boolean bodyArmor = chestArmor || (player instanceof AbstractClientPlayer cpm && hasBodyArmor(cpm));
+        boolean bodyArmor = chestArmor || (player instanceof AbstractClientPlayer clientPlayer && hasBodyArmor(clientPlayer));
         return open(model, data, player, chestArmor, bodyArmor);
     }
 
