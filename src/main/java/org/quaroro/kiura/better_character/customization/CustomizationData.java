@@ -54,7 +54,7 @@ public class CustomizationData implements INBTSerializable<CompoundTag> {
     private BodyShape maleBodyShape = BodyShape.CLASSIC;
     private BodyShape femaleBodyShape = BodyShape.CLASSIC;
     private int femaleCurves = 0;
-    private int femaleChestSize = 50;
+    private int femaleChestSize = DEFAULT_FEMALE_CHEST_SIZE;
     private boolean betterCharacterEnabled = true;
     private boolean cosmeticEquipmentEnabled = false;
 
