@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.neoforged.neoforge.common.util.INBTSerializable;
 
 public class CustomizationData implements INBTSerializable<CompoundTag> {
@@ -700,10 +701,9 @@ public class CustomizationData implements INBTSerializable<CompoundTag> {
         if (tag.contains("pantsId")) {
             setPantsId(tag.getString("pantsId"));
         }
-        // Tag type 3 is an int tag.
         boolean tinted = storedVersion >= CLOTHING_TINT_VERSION;
-        setTopTint(tinted && tag.contains("topTint", 3) ? tag.getInt("topTint") : -1);
-        setBottomTint(tinted && tag.contains("bottomTint", 3) ? tag.getInt("bottomTint") : -1);
+        setTopTint(tinted && tag.contains("topTint", Tag.TAG_INT) ? tag.getInt("topTint") : -1);
+        setBottomTint(tinted && tag.contains("bottomTint", Tag.TAG_INT) ? tag.getInt("bottomTint") : -1);
         String outerwear = tag.contains("outerwearIds") ? tag.getString("outerwearIds")
                 : tag.contains("outerwearId") ? tag.getString("outerwearId") : "";
         // Stored ids are comma-joined. An empty string splits into a single empty entry, which
@@ -716,7 +716,7 @@ public class CustomizationData implements INBTSerializable<CompoundTag> {
         if (storedVersion >= LIMBS_AND_OUTERWEAR_TINT_VERSION) {
             var extraTints = tag.getCompound("outerwearTints");
             for (String id : outerwearIds) {
-                if (extraTints.contains(id, 3)) {
+                if (extraTints.contains(id, Tag.TAG_INT)) {
                     setOuterwearTint(id, extraTints.getInt(id));
                 }
             }
@@ -734,7 +734,7 @@ public class CustomizationData implements INBTSerializable<CompoundTag> {
         setMaleBodyShape(shaped ? BodyShape.fromId(tag.getString("maleBodyShape")) : BodyShape.CLASSIC);
         setFemaleBodyShape(shaped ? BodyShape.fromId(tag.getString("femaleBodyShape")) : BodyShape.CLASSIC);
         setFemaleCurves(shaped ? tag.getInt("femaleCurves") : 0);
-        setFemaleChestSize(shaped && tag.contains("femaleChestSize", net.minecraft.nbt.Tag.TAG_ANY_NUMERIC)
+        setFemaleChestSize(shaped && tag.contains("femaleChestSize", Tag.TAG_ANY_NUMERIC)
                 ? tag.getInt("femaleChestSize") : DEFAULT_FEMALE_CHEST_SIZE);
         // This flag has no contains check, so a missing key reads as false instead of keeping the
         // current value.
@@ -752,7 +752,7 @@ public class CustomizationData implements INBTSerializable<CompoundTag> {
         if (storedVersion >= ACCESSORY_TINT_VERSION) {
             var accessoryColors = tag.getCompound("accessoryTints");
             for (String id : accessoryIds) {
-                if (accessoryColors.contains(id, 3)) {
+                if (accessoryColors.contains(id, Tag.TAG_INT)) {
                     setAccessoryTint(id, accessoryColors.getInt(id));
                 }
             }
