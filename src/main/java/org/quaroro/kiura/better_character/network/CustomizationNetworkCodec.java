@@ -83,10 +83,10 @@ public final class CustomizationNetworkCodec {
         String pants = buffer.readUtf(MAX_ID_LENGTH);
         // Each list accepts at most 3 entries, but write does not enforce that limit. A sender
         // holding 4 would produce a buffer its own reader refuses.
-        List<String> outerwear = readList(buffer, 3);
-        List<String> marks = readList(buffer, 3);
-        List<String> accessories = readList(buffer, 3);
-        List<String> facialHair = readList(buffer, 3);
+        List<String> outerwear = readList(buffer, CustomizationData.MAX_OUTERWEAR);
+        List<String> marks = readList(buffer, CustomizationData.MAX_MARKS);
+        List<String> accessories = readList(buffer, CustomizationData.MAX_ACCESSORIES);
+        List<String> facialHair = readList(buffer, CustomizationData.MAX_FACIAL_HAIR);
 
         CustomizationData data = new CustomizationData();
         data.setHairId(hair);
@@ -123,7 +123,7 @@ public final class CustomizationNetworkCodec {
         }
         data.setHiddenLimbs(hidden);
         int tintCount = buffer.readVarInt();
-        if (tintCount < 0 || tintCount > 3) {
+        if (tintCount < 0 || tintCount > CustomizationData.MAX_OUTERWEAR) {
             throw new IllegalArgumentException("Too many outerwear colors");
         }
         HashSet<String> tintedIds = new HashSet<>();
@@ -140,7 +140,7 @@ public final class CustomizationNetworkCodec {
             data.setOuterwearTint(id, color);
         }
         int accessoryTints = buffer.readVarInt();
-        if (accessoryTints < 0 || accessoryTints > 3) {
+        if (accessoryTints < 0 || accessoryTints > CustomizationData.MAX_ACCESSORIES) {
             throw new IllegalArgumentException("Too many accessory colors");
         }
         HashSet<String> tintedAccessories = new HashSet<>();
