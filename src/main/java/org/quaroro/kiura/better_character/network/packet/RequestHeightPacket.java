@@ -22,7 +22,7 @@ public final class RequestHeightPacket implements CustomPacketPayload {
     
     public static final CustomPacketPayload.Type<RequestHeightPacket> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("better_character", "request_height"));
 
-    public static final StreamCodec<RegistryFriendlyByteBuf, RequestHeightPacket> STREAM_CODEC = StreamCodec.ofMember((msg, buf) -> msg.encode((FriendlyByteBuf) buf), buf -> decode((FriendlyByteBuf) buf));
+    public static final StreamCodec<RegistryFriendlyByteBuf, RequestHeightPacket> STREAM_CODEC = StreamCodec.ofMember((msg, buf) -> msg.encode(buf), buf -> decode(buf));
 
     private final float scale;
 
