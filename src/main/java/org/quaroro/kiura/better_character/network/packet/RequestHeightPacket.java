@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
+import org.quaroro.kiura.better_character.customization.CustomizationData;
 import org.quaroro.kiura.better_character.network.NetworkHandler;
 import org.slf4j.Logger;
 
@@ -29,7 +30,7 @@ public final class RequestHeightPacket implements CustomPacketPayload {
     public RequestHeightPacket(float scale) {
         // Clamps to 0.875–1.125 and maps NaN or infinite input to 1.0, so a decoded packet always
         // carries a bounded scale.
-        this.scale = Float.isFinite(scale) ? Math.max(0.875F, Math.min(1.125F, scale)) : 1.0F;
+        this.scale = Float.isFinite(scale) ? Math.max(CustomizationData.MIN_HEIGHT_SCALE, Math.min(CustomizationData.MAX_HEIGHT_SCALE, scale)) : 1.0F;
     }
 
     public void encode(FriendlyByteBuf buf) {
@@ -60,7 +61,7 @@ public final class RequestHeightPacket implements CustomPacketPayload {
 
         // The value is clamped again because apply is public and can be called without going
         // through the constructor; NaN or infinity falls back to 1.0, and e.g. 1.5 becomes 1.125.
-        float clamped = Float.isFinite(requestedScale) ? Math.max(0.875F, Math.min(1.125F, requestedScale)) : 1.0F;
+        float clamped = Float.isFinite(requestedScale) ? Math.max(CustomizationData.MIN_HEIGHT_SCALE, Math.min(CustomizationData.MAX_HEIGHT_SCALE, requestedScale)) : 1.0F;
 
         // Locale.ROOT keeps the decimal point a dot, so the command parses in any server locale;
         // 0.9 is formatted as 0.900.
