@@ -56,7 +56,7 @@ public abstract class NativeFemaleHandRenderMixin {
         }
 
         PlayerModel<AbstractClientPlayer> model =
-                (PlayerModel<AbstractClientPlayer>) (Object) ((PlayerRenderer) (Object) this).getModel();
+                ((PlayerRenderer) (Object) this).getModel();
 
         if (CpmCosmeticCompatibility.isActive(model)
                 || CpmCosmeticCompatibility.isPlayerModelActive(player)) {
