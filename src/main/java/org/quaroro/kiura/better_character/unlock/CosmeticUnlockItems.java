@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -63,6 +62,6 @@ public final class CosmeticUnlockItems {
      */
     public static ItemStack stack(CosmeticCategory category, String id, int count) {
         Supplier<? extends Item> item = VOUCHERS.get(category.key(id));
-        return item == null ? ItemStack.EMPTY : new ItemStack((ItemLike) item.get(), count);
+        return item == null ? ItemStack.EMPTY : new ItemStack(item.get(), count);
     }
 }
