@@ -49,7 +49,7 @@ public final class CosmeticUnlockService {
         boolean limbsAllowed = CosmeticPolicyStorage.get(player.server).rules().limbRemovalAllowed();
         // The flag is present exactly when limbs are disallowed, so equality with limbsAllowed
         // means the cached session is out of date.
-        if (current != null && current.denied().contains("policy/limb_removal_disabled") == limbsAllowed) refresh(player, true);
+        if (current != null && current.denied().contains(CosmeticAccessRules.LIMB_REMOVAL_DISABLED) == limbsAllowed) refresh(player, true);
         Boolean previous = OPERATORS.get(player.getUUID());
         if (previous != null && previous != player.hasPermissions(2)) refresh(player, true);
         // refresh() above replaces the entry, so computeIfAbsent only builds a session for players
