@@ -31,7 +31,7 @@ public final class AppearanceGenerator {
             float roll = random.nextFloat();
             // Rolls give 55% group 2, 30% group 1 and 15% group 0.
             int group = roll < 0.55F ? 2 : roll < 0.85F ? 1 : 0;
-            List<String> preferred = new java.util.ArrayList<>();
+            List<String> preferred = new ArrayList<>();
             for (String id : hair) {
                 if (HairCatalog.group(id) == group) {
                     preferred.add(id);
@@ -109,7 +109,7 @@ public final class AppearanceGenerator {
             CosmeticCategory category,
             BiPredicate<CosmeticCategory, String> allowed
     ) {
-        List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         for (String id : ids) {
             // "none" is never a candidate, so it can come back only from an empty list.
             if (!"none".equals(id)
@@ -122,7 +122,7 @@ public final class AppearanceGenerator {
     }
 
     private static List<String> prefix(List<String> ids, String prefix) {
-        List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         for (String id : ids) {
             if (id.startsWith(prefix)) {
                 result.add(id);

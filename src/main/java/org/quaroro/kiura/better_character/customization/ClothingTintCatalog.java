@@ -42,7 +42,7 @@ public final class ClothingTintCatalog {
         String prefix = category + "/";
         // The TreeSet gives sorted, deterministic order, since Properties iteration order is
         // unspecified.
-        for (String key : new java.util.TreeSet<>(MATERIALS.stringPropertyNames())) {
+        for (String key : new TreeSet<>(MATERIALS.stringPropertyNames())) {
             // Keys ending in ".tone" are companion values and are not items.
             if (key.startsWith(prefix) && !key.endsWith(".tone")) {
                 result.add(key.substring(prefix.length()));
@@ -75,7 +75,7 @@ public final class ClothingTintCatalog {
     }
 
     public static Set<String> materialCategories() {
-        Set<String> categories = new java.util.TreeSet<>();
+        Set<String> categories = new TreeSet<>();
         for (String key : MATERIALS.stringPropertyNames()) {
             if (key.contains("/")) {
                 categories.add(key.substring(0, key.indexOf('/')));
