@@ -77,7 +77,7 @@ public final class CosmeticUnlockService {
         INITIAL_UPLOAD.remove(playerId);
         OPERATORS.remove(playerId);
         LAST_RESYNC.remove(playerId);
-        org.quaroro.kiura.better_character.unlock.CosmeticWithdrawalService.cancel(playerId);
+        CosmeticWithdrawalService.cancel(playerId);
     }
 
     public static void clear() {
@@ -85,7 +85,7 @@ public final class CosmeticUnlockService {
         INITIAL_UPLOAD.clear();
         OPERATORS.clear();
         LAST_RESYNC.clear();
-        org.quaroro.kiura.better_character.unlock.CosmeticWithdrawalService.clear();
+        CosmeticWithdrawalService.clear();
     }
 
     public static void refreshOperatorPermissions(net.minecraft.server.MinecraftServer server) {
@@ -100,7 +100,7 @@ public final class CosmeticUnlockService {
 
     public static void refresh(ServerPlayer player, boolean forceAppearance) {
         // Any pending withdrawal belongs to the old epoch and would fail its epoch check anyway.
-        org.quaroro.kiura.better_character.unlock.CosmeticWithdrawalService.cancel(player.getUUID());
+        CosmeticWithdrawalService.cancel(player.getUUID());
         // Must be read before the session is replaced; no prior session means this is the player's
         // first refresh.
         boolean joining = !SESSIONS.containsKey(player.getUUID());
