@@ -75,7 +75,7 @@ public final class ClientProxy extends CommonProxy {
         if (!(event.getGui() instanceof GuiMainMenu)) return;
         // Id 8021 marks this mod's own shortcut button; it is checked so that re-initialising the
         // menu adds it only once.
-        for (GuiButton button : event.getButtonList()) if (button.field_146127_k == 8021) return;
+        for (GuiButton button : event.getButtonList()) if (button.field_146127_k == MenuShortcutButton.ID) return;
         int x = event.getGui().field_146294_l / 2 + 104;
         int y = event.getGui().field_146295_m / 4 + 48;
         for (GuiButton button : event.getButtonList()) {
@@ -83,19 +83,19 @@ public final class ClientProxy extends CommonProxy {
                 // Places the shortcut 4 px right of the button with id 2, vertically centred
                 // against a 20 px height.
                 x = button.field_146128_h + button.field_146120_f + 4;
-                y = button.field_146129_i + (button.field_146121_g - 20) / 2;
+                y = button.field_146129_i + (button.field_146121_g - MenuShortcutButton.SIZE) / 2;
                 break;
             }
         }
         // Clamps x so the 20 px button stays on screen.
-        x = Math.max(0, Math.min(x, event.getGui().field_146294_l - 20));
+        x = Math.max(0, Math.min(x, event.getGui().field_146294_l - MenuShortcutButton.SIZE));
         event.getButtonList().add(new MenuShortcutButton(x, y, ClientState.current()
                 .getBackgroundStyle()));
     }
 
     @SubscribeEvent
     public void click(GuiScreenEvent.ActionPerformedEvent.Post event) {
-        if (event.getGui() instanceof GuiMainMenu && event.getButton().field_146127_k == 8021)
+        if (event.getGui() instanceof GuiMainMenu && event.getButton().field_146127_k == MenuShortcutButton.ID)
             Minecraft.func_71410_x().func_147108_a(new EditorScreen(event.getGui(),
                     ClientState.current()));
     }
