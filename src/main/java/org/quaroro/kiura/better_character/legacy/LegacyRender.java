@@ -40,6 +40,7 @@ import net.minecraftforge.client.event.RenderSpecificHandEvent;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.relauncher.ReflectionHelper;
 
+import org.lwjgl.opengl.GL11;
 import org.quaroro.kiura.better_character.client.render.PreviewAppearanceContext;
 import org.quaroro.kiura.better_character.customization.BodyMobility;
 import org.quaroro.kiura.better_character.customization.CustomizationCatalog;
@@ -678,7 +679,7 @@ public final class LegacyRender {
         try {
             if (parent.field_78117_n) GlStateManager.func_179109_b(0.0F, 0.2F, 0.0F);
             GlStateManager.func_179147_l();
-            GlStateManager.func_179112_b(770, 771);
+            GlStateManager.func_179112_b(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             Minecraft.func_71410_x().func_110434_K().func_110577_a(texture.skin);
             int hidden = LegacyLimbVisibility.mask(data, cpm);
             for (int i = 0; i < pieces.length; i++) {
@@ -754,7 +755,7 @@ public final class LegacyRender {
         OpenGlHelper.func_77475_a(OpenGlHelper.field_77476_b, 240, 240);
         GlStateManager.func_179126_j();GlStateManager.func_179141_d();
         GlStateManager.func_179147_l();
-        GlStateManager.func_179112_b(770, 771);
+        GlStateManager.func_179112_b(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager.func_179131_c(1, 1, 1, 1);
         mc.func_110434_K().func_110577_a(entry != null ? entry.skin : mc.field_71439_g != null
                 ? mc.field_71439_g.func_110306_p() : net.minecraft.client.resources.DefaultPlayerSkin.func_177334_a(account));
@@ -872,7 +873,7 @@ public final class LegacyRender {
         // Reset before drawing so normals from an earlier preview do not leak into this one.
         softChestNormals = false;
         GlStateManager.func_179147_l();
-        GlStateManager.func_179112_b(770, 771);
+        GlStateManager.func_179112_b(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager.func_179129_p();
         if (entry.hair != null) {
             Minecraft.func_71410_x().func_110434_K().func_110577_a(entry.hair);

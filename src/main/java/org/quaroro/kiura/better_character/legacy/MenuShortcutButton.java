@@ -5,6 +5,8 @@ import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.util.ResourceLocation;
 
+import org.lwjgl.opengl.GL11;
+
 public final class MenuShortcutButton extends GuiButton {
     public static final int ID = 8021;
     public static final int SIZE = 20;
@@ -38,7 +40,7 @@ public final class MenuShortcutButton extends GuiButton {
         GlStateManager.func_179147_l();
         // Standard alpha blending (source alpha, one minus source alpha) so the icon's transparent
         // corners show the menu behind.
-        GlStateManager.func_179120_a(770, 771, 1, 0);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
         // A disabled button never shows the hover art.
         mc.func_110434_K().func_110577_a(field_146123_n && field_146124_l ? hover : normal);
         // The whole 1x1 UV texture is stretched over the button, so icon files of any resolution
