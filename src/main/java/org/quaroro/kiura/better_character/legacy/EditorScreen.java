@@ -1227,7 +1227,7 @@ public final class EditorScreen extends GuiScreen {
 
     @Override protected void func_73869_a(final char c, final int key) throws IOException {
         if (this.inputBlocked()) return;
-        if (key == 1) {
+        if (key == Keyboard.KEY_ESCAPE) {
             // Escape closes the innermost layer first: modal, then settings, then hex focus, then
             // the clothing panel. Only when none of these is open does it ask to leave.
             if (this.modal != 0) { this.modal = 0; this.rebuild(); }

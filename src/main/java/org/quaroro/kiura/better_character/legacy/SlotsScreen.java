@@ -206,7 +206,7 @@ public final class SlotsScreen extends GuiScreen {
         if (closing != 0L) return;
         // Escape first dismisses the confirmation. Otherwise it starts the fade-out instead of
         // closing at once.
-        if (keyCode == 1) {
+        if (keyCode == Keyboard.KEY_ESCAPE) {
             if (armed >= 0) { armed = -1; func_73866_w_(); }
             else closing = System.nanoTime();
             return;
