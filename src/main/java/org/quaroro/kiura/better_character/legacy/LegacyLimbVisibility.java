@@ -52,8 +52,8 @@ final class LegacyLimbVisibility {
         if ((mask & 8) != 0) model.field_178721_j.field_78806_j = false;
         // Player models also have overlay layers for each limb, which must be hidden too or they
         // would still render.
-        if ((Object) model instanceof ModelPlayer) {
-            ModelPlayer player = (ModelPlayer) (Object) model;
+        if (model instanceof ModelPlayer) {
+            ModelPlayer player = (ModelPlayer) model;
             if ((mask & 1) != 0) player.field_178734_a.field_78806_j = false;
             if ((mask & 2) != 0) player.field_178732_b.field_78806_j = false;
             if ((mask & 4) != 0) player.field_178733_c.field_78806_j = false;
