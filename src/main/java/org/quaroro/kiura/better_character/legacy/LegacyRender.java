@@ -477,7 +477,7 @@ public final class LegacyRender {
         private int hidden;
 
         CpmArmorLayer(RenderPlayer renderer, LayerBipedArmor original) {
-            super((RenderLivingBase<?>) renderer);
+            super(renderer);
             this.renderer = renderer;
             this.original = original;
         }
@@ -518,7 +518,7 @@ public final class LegacyRender {
         }
 
         HeldLayer(RenderPlayer renderer, LayerHeldItem original) {
-            super((RenderLivingBase<?>) renderer);
+            super(renderer);
             this.original = original;
         }
 
@@ -797,7 +797,7 @@ public final class LegacyRender {
     private static void previewCpm(Object cacheKey, CustomizationData data, int x, int bottom,
                                    float size, float yaw) {
         Minecraft mc = Minecraft.func_71410_x();
-        AbstractClientPlayer player = (AbstractClientPlayer) mc.field_71439_g;
+        AbstractClientPlayer player = mc.field_71439_g;
         net.minecraft.client.renderer.entity.RenderManager manager = mc.func_175598_ae();
         // Every rotation and renderer setting changed below is saved first and put back in
         // finally, since the real local player is posed for the preview.
