@@ -220,11 +220,10 @@ public final class LegacyRender {
                 model.field_178724_i, model.field_178723_h, model.field_178722_k, model.field_178721_j}) {
             part.field_78808_h = part.field_78796_g = part.field_78795_f = 0;
         }
-        ModelRenderer field_178724_i = model.field_178724_i;
         // Both arms are set to a y pivot of 2 before the overlays copy the base parts, so sleeves
         // follow.
         model.field_178723_h.field_78797_d = 2;
-        field_178724_i.field_78797_d = 2;
+        model.field_178724_i.field_78797_d = 2;
         // Each overlay copies its base part's pose after the reset, so it lines up with the base
         // part.
         ModelBase.func_178685_a(model.field_78116_c, model.field_178720_f);
