@@ -477,7 +477,7 @@ public final class ServerState {
         // 1.944.
         float height = (player.func_70093_af() ? 1.65f : 1.8f) * scale * legFactor;
         // Eye height is set on every call, even when the bounding box below is left unchanged.
-        player.eyeHeight = eyeHeightField(scale * legFactor, player.func_70093_af());
+        player.eyeHeight = eyeHeight(scale * legFactor, player.func_70093_af());
         // The bounding box is rebuilt only when height or width differ by at least 0.001, which
         // avoids resetting it every tick.
         if (Math.abs(player.field_70131_O - height) < 0.001f
@@ -491,7 +491,7 @@ public final class ServerState {
                 player.field_70163_u + height, player.field_70161_v + half));
     }
 
-    static float eyeHeightField(float scale, boolean sneaking) {
+    static float eyeHeight(float scale, boolean sneaking) {
         // Example: at scale 1.0, standing gives 1.62 and sneaking gives 1.54 + 0.08 = 1.62.
         return sneaking ? 1.54f * scale + 0.08f : 1.62f * scale;
     }
