@@ -181,10 +181,10 @@ final class ThemedButton extends GuiButton {
     private void drawLimb(Palette palette, boolean selected) {
         // Fits the 16-row figure into the height minus 2 actual pixels, centred on the 14-wide
         // figure.
-        float scale = Math.min(u(1F), (field_146121_g - u(2F)) / 16F);
+        float scale = Math.min(u(1F), (field_146121_g - u(2F)) / (float) BodyIcons.HEIGHT);
         GlStateManager.func_179094_E();
-        GlStateManager.func_179109_b(field_146128_h + field_146120_f / 2F - 14F * scale / 2F,
-                field_146129_i + (field_146121_g - 16F * scale) / 2F, 0F);
+        GlStateManager.func_179109_b(field_146128_h + field_146120_f / 2F - BodyIcons.WIDTH * scale / 2F,
+                field_146129_i + (field_146121_g - BodyIcons.HEIGHT * scale) / 2F, 0F);
         GlStateManager.func_179152_a(scale, scale, 1F);
         int[] figure = BodyIcons.shape(BodyShape.CLASSIC);
         drawRows(figure, field_146124_l ? 0xFFB9B9B9 : 0xFF777777);
@@ -210,10 +210,10 @@ final class ThemedButton extends GuiButton {
      */
     private static void drawRows(int[] rows, int colour) {
         for (int y = 0; y < rows.length; ++y) {
-            for (int x = 0; x < 14;) {
+            for (int x = 0; x < BodyIcons.WIDTH;) {
                 if ((rows[y] & (1 << x)) == 0) { ++x; continue; }
                 int start = x;
-                while (x < 14 && (rows[y] & (1 << x)) != 0) ++x;
+                while (x < BodyIcons.WIDTH && (rows[y] & (1 << x)) != 0) ++x;
                 func_73734_a(start, y, x, y + 1, colour);
             }
         }
