@@ -82,22 +82,22 @@ final class ThemedButton extends GuiButton {
             client.func_110434_K().func_110577_a(icon);
             // The icon side is the smaller dimension minus 6 actual pixels, capped at 22 when a
             // label follows it.
-            int icon = Math.min(field_146120_f - u(6F), field_146121_g - u(6F));
+            int iconSize = Math.min(field_146120_f - u(6F), field_146121_g - u(6F));
             boolean hasText = !field_146126_j.isEmpty();
-            if (hasText) icon = Math.min(u(22F), icon);
-            func_146110_a(hasText ? field_146128_h + u(4F) : field_146128_h + (field_146120_f - icon) / 2,
-                    field_146129_i + (field_146121_g - icon) / 2, 0F, 0F, icon, icon, icon, icon);
+            if (hasText) iconSize = Math.min(u(22F), iconSize);
+            func_146110_a(hasText ? field_146128_h + u(4F) : field_146128_h + (field_146120_f - iconSize) / 2,
+                    field_146129_i + (field_146121_g - iconSize) / 2, 0F, 0F, iconSize, iconSize, iconSize, iconSize);
             GlStateManager.func_179131_c(1F, 1F, 1F, 1F);
             if (hasText) {
                 // Text shrinks to fit the width left after the icon. Math.max(1, ...) avoids
                 // dividing by zero for an empty label.
                 float scale = Math.min(textScale / uiScale,
-                        (field_146120_f - icon - u(10F))
+                        (field_146120_f - iconSize - u(10F))
                         / (float) Math.max(1, client.field_71466_p.func_78256_a(field_146126_j)));
                 GlStateManager.func_179094_E();
                 // Offsets are rounded to the actual pixel grid, as round(v * uiScale) / uiScale,
                 // to keep text crisp.
-                GlStateManager.func_179109_b(Math.round((field_146128_h + icon + u(8F)) * uiScale) / uiScale,
+                GlStateManager.func_179109_b(Math.round((field_146128_h + iconSize + u(8F)) * uiScale) / uiScale,
                         Math.round((field_146129_i + (field_146121_g - 8F * scale) / 2F) * uiScale) / uiScale, 0F);
                 GlStateManager.func_179152_a(scale, scale, 1F);
                 client.field_71466_p.func_175065_a(field_146126_j, 0F, 0F, 0xFFFFFF, true);
